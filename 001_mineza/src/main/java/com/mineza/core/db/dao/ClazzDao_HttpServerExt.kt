@@ -57,9 +57,9 @@ suspend fun ClazzDao.clazzUidExistsAsync_DoorHttp(
 
     return DoorJsonResponse(
         responseBody = serverConfig.json.encodeToString(DoorMessage.serializer(),
-            DoorMessage(messageType = 2,
+            DoorMessage(what = 2,
                 fromNodeId = request.db.doorWrapperNodeId,
-                toNodeId = request.requireNodeId(), replicationEntities = entities
+                toNodeId = request.requireNodeId(), entities = entities
             )
         ),
         headers = listOf("door-node-id" to request.db.doorWrapperNodeId.toString())
@@ -86,9 +86,9 @@ suspend fun ClazzDao.findByUidAsFlow_DoorHttp(
 
     return DoorJsonResponse(
         responseBody = serverConfig.json.encodeToString(DoorMessage.serializer(),
-            DoorMessage(messageType = 2,
+            DoorMessage(what = 2,
                 fromNodeId = request.db.doorWrapperNodeId,
-                toNodeId = request.requireNodeId(), replicationEntities = entities
+                toNodeId = request.requireNodeId(), entities = entities
             )
         ),
         headers = listOf("door-node-id" to request.db.doorWrapperNodeId.toString())
@@ -139,9 +139,9 @@ suspend fun ClazzDao.findByUidWithHolidayCalendarAsync_DoorHttp(
 
     return DoorJsonResponse(
         responseBody = serverConfig.json.encodeToString(DoorMessage.serializer(),
-            DoorMessage(messageType = 2,
+            DoorMessage(what = 2,
                 fromNodeId = request.db.doorWrapperNodeId,
-                toNodeId = request.requireNodeId(), replicationEntities = entities
+                toNodeId = request.requireNodeId(), entities = entities
             )
         ),
         headers = listOf("door-node-id" to request.db.doorWrapperNodeId.toString())
@@ -251,9 +251,9 @@ suspend fun ClazzDao.findClazzesWithPermission_DoorHttp(
 
     return DoorJsonResponse(
         responseBody = serverConfig.json.encodeToString(DoorMessage.serializer(),
-            DoorMessage(messageType = 2,
+            DoorMessage(what = 2,
                 fromNodeId = request.db.doorWrapperNodeId,
-                toNodeId = request.requireNodeId(), replicationEntities = entities
+                toNodeId = request.requireNodeId(), entities = entities
             )
         ),
         headers = listOf(
@@ -327,8 +327,8 @@ suspend fun ClazzDao.clazzAndDetailPermissionsAsFlow_DoorHttp(
 
     return DoorJsonResponse(
         responseBody = serverConfig.json.encodeToString(DoorMessage.serializer(),
-            DoorMessage(messageType = 2,
-                fromNodeId = request.db.doorWrapperNodeId, toNodeId = request.requireNodeId(), replicationEntities = entities)),
+            DoorMessage(what = 2,
+                fromNodeId = request.db.doorWrapperNodeId, toNodeId = request.requireNodeId(), entities = entities)),
         headers = listOf(
             "door-node-id" to request.db.doorWrapperNodeId.toString()
         )
@@ -372,9 +372,9 @@ suspend fun ClazzDao.getClazzWithDisplayDetails_DoorHttp(
 
     return DoorJsonResponse(
         responseBody = serverConfig.json.encodeToString(DoorMessage.serializer(),
-            DoorMessage(messageType = 2,
+            DoorMessage(what = 2,
                 fromNodeId = request.db.doorWrapperNodeId,
-                toNodeId = request.requireNodeId(), replicationEntities = entities
+                toNodeId = request.requireNodeId(), entities = entities
             )
         ),
         headers = listOf("door-node-id" to request.db.doorWrapperNodeId.toString())
@@ -401,9 +401,9 @@ suspend fun ClazzDao.getTitleByUidAsFlow_DoorHttp(
 
     return DoorJsonResponse(
         responseBody = serverConfig.json.encodeToString(DoorMessage.serializer(),
-            DoorMessage(messageType = 2,
+            DoorMessage(what = 2,
                 fromNodeId = request.db.doorWrapperNodeId,
-                toNodeId = request.requireNodeId(), replicationEntities = entities
+                toNodeId = request.requireNodeId(), entities = entities
             )
         ),
         headers = listOf("door-node-id" to request.db.doorWrapperNodeId.toString())
@@ -445,9 +445,9 @@ suspend fun ClazzDao.getClazzNameAndTerminologyAsFlow_DoorHttp(
 
     return DoorJsonResponse(
         responseBody = serverConfig.json.encodeToString(DoorMessage.serializer(),
-            DoorMessage(messageType = 2,
+            DoorMessage(what = 2,
                 fromNodeId = request.db.doorWrapperNodeId,
-                toNodeId = request.requireNodeId(), replicationEntities = entities
+                toNodeId = request.requireNodeId(), entities = entities
             )
         ),
         headers = listOf("door-node-id" to request.db.doorWrapperNodeId.toString())
@@ -489,9 +489,9 @@ suspend fun ClazzDao.getClazzNameAsFlow_DoorHttp(
 
     return DoorJsonResponse(
         responseBody = serverConfig.json.encodeToString(DoorMessage.serializer(),
-            DoorMessage(messageType = 2,
+            DoorMessage(what = 2,
                 fromNodeId = request.db.doorWrapperNodeId,
-                toNodeId = request.requireNodeId(), replicationEntities = entities
+                toNodeId = request.requireNodeId(), entities = entities
             )
         ),
         headers = listOf("door-node-id" to request.db.doorWrapperNodeId.toString())
@@ -532,9 +532,9 @@ suspend fun ClazzDao.getCoursesByName_DoorHttp(
 
     return DoorJsonResponse(
         responseBody = serverConfig.json.encodeToString(DoorMessage.serializer(),
-            DoorMessage(messageType = 2,
+            DoorMessage(what = 2,
                 fromNodeId = request.db.doorWrapperNodeId,
-                toNodeId = request.requireNodeId(), replicationEntities = entities)),
+                toNodeId = request.requireNodeId(), entities = entities)),
         headers = listOf("door-node-id" to request.db.doorWrapperNodeId.toString())
     )
 }
@@ -599,9 +599,9 @@ suspend fun ClazzDao.findOneRosterUserClazzes_DoorHttp(
 
     return DoorJsonResponse(
         responseBody = serverConfig.json.encodeToString(DoorMessage.serializer(),
-            DoorMessage(messageType = 2,
+            DoorMessage(what = 2,
                 fromNodeId = request.db.doorWrapperNodeId,
-                toNodeId = request.requireNodeId(), replicationEntities = entities)),
+                toNodeId = request.requireNodeId(), entities = entities)),
         headers = listOf("door-node-id" to request.db.doorWrapperNodeId.toString())
     )
 }

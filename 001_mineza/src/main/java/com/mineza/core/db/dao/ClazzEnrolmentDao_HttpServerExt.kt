@@ -40,16 +40,16 @@ public suspend fun ClazzEnrolmentDao . findEnrolmentWithLeavingReason_DoorHttp (
 if(_result != null) {
   // Each replication entity is tagged with its table id (here 65 for ClazzEnrolment) and a primary
   // key of 0L. The entity's own key travels inside its JSON object.
-  add(DoorReplicationEntity(entityId = 65, primaryKey = 0L,
-      entityJsonObj = 
+  add(DoorReplicationEntity(tableId = 65, entityPk = 0L,
+      entityJson = 
         __json.encodeToJsonElement(ClazzEnrolment.serializer(), _result).jsonObject))
 }
 if(_result != null) {
   // The leaving reason is added only when the enrolment has one. It follows the enrolment in the
   // list.
   _result.leavingReason?.also{
-    add(DoorReplicationEntity(entityId = 410, primaryKey = 0L,
-        entityJsonObj = 
+    add(DoorReplicationEntity(tableId = 410, entityPk = 0L,
+        entityJson = 
           __json.encodeToJsonElement(LeavingReason.serializer(), it).jsonObject))
   }
 }
@@ -82,7 +82,7 @@ public suspend fun ClazzEnrolmentDao . getAllEnrolmentsAtTimeByClazzAndPerson_Do
   val _result = getAllEnrolmentsAtTimeByClazzAndPerson(clazzUid = clazzUid, accountPersonUid =
       accountPersonUid, time = time)
   val _entities = _result.map{
-    DoorReplicationEntity(entityId = 65, primaryKey = 0L, entityJsonObj = 
+    DoorReplicationEntity(tableId = 65, entityPk = 0L, entityJson = 
         __json.encodeToJsonElement(ClazzEnrolment.serializer(), it).jsonObject)
   }
   val _nodeId = request.db.doorWrapperNodeId
@@ -146,18 +146,18 @@ public suspend fun ClazzEnrolmentDao . findByClazzUidAndRole_DoorHttp (
 // person can appear more than once.
 addAll(resultData.mapNotNull { 
   it.person?.let {
-    DoorReplicationEntity(entityId = 9, primaryKey = 0L, entityJsonObj = 
+    DoorReplicationEntity(tableId = 9, entityPk = 0L, entityJson = 
           __json.encodeToJsonElement(Person.serializer(), it).jsonObject)
   }
 })
 addAll(resultData.mapNotNull { 
   it.personPicture?.let {
-    DoorReplicationEntity(entityId = 50, primaryKey = 0L, entityJsonObj = 
+    DoorReplicationEntity(tableId = 50, entityPk = 0L, entityJson = 
           __json.encodeToJsonElement(PersonPicture.serializer(), it).jsonObject)
   }
 })
 addAll(_mappedEntities.map { 
-  DoorReplicationEntity(entityId = 65, primaryKey = 0L, entityJsonObj = 
+  DoorReplicationEntity(tableId = 65, entityPk = 0L, entityJson = 
         __json.encodeToJsonElement(ClazzEnrolment.serializer(), it).jsonObject)
 })
 }
@@ -211,13 +211,12 @@ public suspend fun ClazzEnrolmentDao . findByClazzUidAndRoleForGradebook_DoorHtt
       _limit = getLimit(pagingLoadParams, pagingLoadParams.key ?: 0),
       _offset = getOffset(pagingLoadParams, pagingLoadParams.key ?: 0, Int.MAX_VALUE))
   // The status rows come from StatementDao, which is looked up from the database wrapper and then
-  // cast. They use the same filters and paging window as the page query, and match search text
-  // case-insensitively.
+  // cast. They use the same filters and paging window as the page query.
   val _mappedEntities2 = (request.db.doorWrapper.getDaoByClass(StatementDao::class) as StatementDao).findStatusForStudentsInClazzStatements(clazzUid = 
       clazzUid, roleId = roleId, sortOrder = sortOrder, searchText = searchText, filter = filter,
-      myPersonUid = accountPersonUid, currentTime = currentTime, _limit = getLimit(pagingLoadParams,
-      pagingLoadParams.key ?: 0), _offset = getOffset(pagingLoadParams, pagingLoadParams.key ?:
-      0, Int.MAX_VALUE), caseInsensitive = true)
+      accountPersonUid = accountPersonUid, currentTime = currentTime, studentsLimit = getLimit(pagingLoadParams,
+      pagingLoadParams.key ?: 0), studentsOffset = getOffset(pagingLoadParams, pagingLoadParams.key ?:
+      0, Int.MAX_VALUE), completionOrProgressTrueVal = true)
   val _mappedEntities3 = findActorEntitiesForGradebook(clazzUid = clazzUid, roleId = roleId,
       sortOrder = sortOrder, searchText = searchText, filter = filter, accountPersonUid =
       accountPersonUid, currentTime = currentTime, _limit = getLimit(pagingLoadParams,
@@ -226,43 +225,43 @@ public suspend fun ClazzEnrolmentDao . findByClazzUidAndRoleForGradebook_DoorHtt
   val _entities = buildList{
 addAll(resultData.mapNotNull { 
   it.person?.let {
-    DoorReplicationEntity(entityId = 9, primaryKey = 0L, entityJsonObj = 
+    DoorReplicationEntity(tableId = 9, entityPk = 0L, entityJson = 
           __json.encodeToJsonElement(Person.serializer(), it).jsonObject)
   }
 })
 addAll(resultData.mapNotNull { 
   it.personPicture?.let {
-    DoorReplicationEntity(entityId = 50, primaryKey = 0L, entityJsonObj = 
+    DoorReplicationEntity(tableId = 50, entityPk = 0L, entityJson = 
           __json.encodeToJsonElement(PersonPicture.serializer(), it).jsonObject)
   }
 })
 addAll(_mappedEntities.map { 
-  DoorReplicationEntity(entityId = 65, primaryKey = 0L, entityJsonObj = 
+  DoorReplicationEntity(tableId = 65, entityPk = 0L, entityJson = 
         __json.encodeToJsonElement(ClazzEnrolment.serializer(), it).jsonObject)
 })
 // The statement, group member join and actor are each added only when present on the status row.
 addAll(_mappedEntities2.mapNotNull { 
   it.statementEntity?.let {
-    DoorReplicationEntity(entityId = 60, primaryKey = 0L, entityJsonObj = 
+    DoorReplicationEntity(tableId = 60, entityPk = 0L, entityJson = 
           __json.encodeToJsonElement(StatementEntity.serializer(), it).jsonObject)
   }
 })
 addAll(_mappedEntities2.mapNotNull { 
   it.groupMemberActorJoin?.let {
-    DoorReplicationEntity(entityId = 4232, primaryKey = 0L, entityJsonObj = 
+    DoorReplicationEntity(tableId = 4232, entityPk = 0L, entityJson = 
           __json.encodeToJsonElement(GroupMemberActorJoin.serializer(), it).jsonObject)
   }
 })
 addAll(_mappedEntities2.mapNotNull { 
   it.actorEntity?.let {
-    DoorReplicationEntity(entityId = 68, primaryKey = 0L, entityJsonObj = 
+    DoorReplicationEntity(tableId = 68, entityPk = 0L, entityJson = 
           __json.encodeToJsonElement(ActorEntity.serializer(), it).jsonObject)
   }
 })
 // Actor entities are added a second time from their own query, with table id 68. They can overlap
 // the actors already taken from the status rows.
 addAll(_mappedEntities3.map { 
-  DoorReplicationEntity(entityId = 68, primaryKey = 0L, entityJsonObj = 
+  DoorReplicationEntity(tableId = 68, entityPk = 0L, entityJson = 
         __json.encodeToJsonElement(ActorEntity.serializer(), it).jsonObject)
 })
 }

@@ -1,6 +1,6 @@
 package com.mineza.core.db.dao
 
-import com.mineza.door.ext.getDoorWrapperNodeId
+import com.mineza.door.ext.doorWrapperNodeId
 import com.mineza.door.ext.requirePagingSourceLoadParams
 import com.mineza.door.http.DoorHttpServerConfig
 import com.mineza.door.http.DoorJsonRequest
@@ -22,14 +22,14 @@ suspend fun ClazzInviteDao.findInviteAsync_DoorHttp(serverConfig: DoorHttpServer
     DoorReplicationEntity(521, 0L, _json.encodeToJsonElement(com.mineza.lib.db.entities.ClazzInvite.serializer(), it).jsonObject) })
     val _replResponse = DoorMessage(
         what = 2,
-        fromNodeId = request.db.getDoorWrapperNodeId(),
+        fromNodeId = request.db.doorWrapperNodeId,
         toNodeId = request.requireNodeId(),
         entities = _generatedResultEntities)
     val _httpResp = DoorJsonResponse(
-        jsonData = _json.encodeToString(
+        responseBody = _json.encodeToString(
             DoorMessage.serializer(),
             _replResponse),
-        responseHeaders = listOf(Pair("door-node-id", request.db.getDoorWrapperNodeId().toString())))
+        headers = listOf(Pair("door-node-id", request.db.doorWrapperNodeId.toString())))
     return _httpResp
 }
 
@@ -49,14 +49,14 @@ suspend fun ClazzInviteDao.findClazzInviteEntityForInviteToken_DoorHttp(serverCo
     }
     val _replResponse = DoorMessage(
         what = 2,
-        fromNodeId = request.db.getDoorWrapperNodeId(),
+        fromNodeId = request.db.doorWrapperNodeId,
         toNodeId = request.requireNodeId(),
         entities = _generatedResultEntities)
     val _httpResp = DoorJsonResponse(
-        jsonData = _json.encodeToString(
+        responseBody = _json.encodeToString(
             DoorMessage.serializer(),
             _replResponse),
-        responseHeaders = listOf(Pair("door-node-id", request.db.getDoorWrapperNodeId().toString())))
+        headers = listOf(Pair("door-node-id", request.db.doorWrapperNodeId.toString())))
     return _httpResp
 }
 
@@ -83,14 +83,14 @@ suspend fun ClazzInviteDao.findClazzInviteEntityForInviteTokenAsFlow_DoorHttp(se
     }
     val _replResponse = DoorMessage(
         what = 2,
-        fromNodeId = request.db.getDoorWrapperNodeId(),
+        fromNodeId = request.db.doorWrapperNodeId,
         toNodeId = request.requireNodeId(),
         entities = _generatedResultEntities)
     val _httpResp = DoorJsonResponse(
-        jsonData = _json.encodeToString(
+        responseBody = _json.encodeToString(
             DoorMessage.serializer(),
             _replResponse),
-        responseHeaders = listOf(Pair("door-node-id", request.db.getDoorWrapperNodeId().toString())))
+        headers = listOf(Pair("door-node-id", request.db.doorWrapperNodeId.toString())))
     return _httpResp
 }
 
@@ -110,14 +110,14 @@ suspend fun ClazzInviteDao.updateInviteStatus_DoorHttp(serverConfig: DoorHttpSer
     var _generatedResultEntities = listOf<DoorReplicationEntity>()
     val _replResponse = DoorMessage(
         what = 2,
-        fromNodeId = request.db.getDoorWrapperNodeId(),
+        fromNodeId = request.db.doorWrapperNodeId,
         toNodeId = request.requireNodeId(),
         entities = _generatedResultEntities)
     val _httpResp = DoorJsonResponse(
-        jsonData = _json.encodeToString(
+        responseBody = _json.encodeToString(
             DoorMessage.serializer(),
             _replResponse),
-        responseHeaders = listOf(Pair("door-node-id", request.db.getDoorWrapperNodeId().toString())))
+        headers = listOf(Pair("door-node-id", request.db.doorWrapperNodeId.toString())))
     return _httpResp
 }
 
@@ -144,14 +144,14 @@ suspend fun ClazzInviteDao.findPendingInviteByPersonUid_DoorHttp(serverConfig: D
         DoorReplicationEntity(521, 0L, _json.encodeToJsonElement(com.mineza.lib.db.entities.ClazzInvite.serializer(), it).jsonObject))}.flatten()
     val _replResponse = DoorMessage(
         what = 2,
-        fromNodeId = request.db.getDoorWrapperNodeId(),
+        fromNodeId = request.db.doorWrapperNodeId,
         toNodeId = request.requireNodeId(),
         entities = _generatedResultEntities)
     val _httpResp = DoorJsonResponse(
-        jsonData = _json.encodeToString(
+        responseBody = _json.encodeToString(
             DoorMessage.serializer(),
             _replResponse),
-        responseHeaders = listOf(Pair("door-node-id", request.db.getDoorWrapperNodeId().toString()),
+        headers = listOf(Pair("door-node-id", request.db.doorWrapperNodeId.toString()),
         Pair("door-paging-end-reached", _endOfPagingReached.toString())))
     return _httpResp
 }
@@ -166,13 +166,13 @@ suspend fun ClazzInviteDao.updateClazzInviteToRevokeInvite_DoorHttp(serverConfig
     var _generatedResultEntities = listOf<DoorReplicationEntity>()
     val _replResponse = DoorMessage(
         what = 2,
-        fromNodeId = request.db.getDoorWrapperNodeId(),
+        fromNodeId = request.db.doorWrapperNodeId,
         toNodeId = request.requireNodeId(),
         entities = _generatedResultEntities)
     val _httpResp = DoorJsonResponse(
-        jsonData = _json.encodeToString(
+        responseBody = _json.encodeToString(
             DoorMessage.serializer(),
             _replResponse),
-        responseHeaders = listOf(Pair("door-node-id", request.db.getDoorWrapperNodeId().toString())))
+        headers = listOf(Pair("door-node-id", request.db.doorWrapperNodeId.toString())))
     return _httpResp
 }

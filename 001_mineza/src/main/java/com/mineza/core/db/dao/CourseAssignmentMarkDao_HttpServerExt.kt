@@ -1,6 +1,6 @@
 package com.mineza.core.db.dao
 
-import com.mineza.door.ext.getDoorWrapperNodeId
+import com.mineza.door.ext.doorWrapperNodeId
 import com.mineza.door.http.DoorHttpServerConfig
 import com.mineza.door.http.DoorJsonRequest
 import com.mineza.door.http.DoorJsonResponse
@@ -62,13 +62,13 @@ suspend fun CourseAssignmentMarkDao.getAllMarksForUserAsFlow_DoorHttp(
     }
     // This node's id goes both in the message and in the door-node-id header, letting the client
     // tell which node produced the data.
-    val thisNodeId = request.db.getDoorWrapperNodeId()
+    val thisNodeId = request.db.doorWrapperNodeId
     // 2 is the replication message type
     val msg = DoorMessage(2, thisNodeId, request.requireNodeId(),
         result.tables.flatMap { it.second })
     val responseText = json.encodeToString(DoorMessage.serializer(), msg)
 
-    return DoorJsonResponse(responseText, responseHeaders = listOf("door-node-id" to thisNodeId.toString()))
+    return DoorJsonResponse(responseText, headers = listOf("door-node-id" to thisNodeId.toString()))
 }
 /**
  * getAllMarksForSubmitterAsFlow implementation for the door http server.
@@ -137,11 +137,11 @@ suspend fun CourseAssignmentMarkDao.getAllMarksForSubmitterAsFlow_DoorHttp(
     // Order is marks, then persons, then pictures; all are flattened into one entity list for a
     // single message.
     val allResultTables = result.tables + resultMarkerPersons.tables + resultMarkerPersonPictures.tables
-    val thisNodeId = request.db.getDoorWrapperNodeId()
+    val thisNodeId = request.db.doorWrapperNodeId
     // 2 is the replication message type
     val msg = DoorMessage(2, thisNodeId, request.requireNodeId(),
         allResultTables.flatMap { it.second })
     val responseText = json.encodeToString(DoorMessage.serializer(), msg)
 
-    return DoorJsonResponse(responseText, responseHeaders = listOf("door-node-id"  to thisNodeId.toString()))
+    return DoorJsonResponse(responseText, headers = listOf("door-node-id"  to thisNodeId.toString()))
 }

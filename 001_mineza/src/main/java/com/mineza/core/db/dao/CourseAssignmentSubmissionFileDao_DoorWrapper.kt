@@ -2,8 +2,8 @@ package com.mineza.core.db.dao
 
 import androidx.room.RoomDatabase
 
-import com.mineza.door.ext.getDoorPrimaryKeyManager
-import com.mineza.door.ext.getRootDatabase
+import com.mineza.door.ext.doorPrimaryKeyManager
+import com.mineza.door.ext.rootDatabase
 import com.mineza.door.util.systemTimeInMillis
 import com.mineza.lib.db.composites.CourseAssignmentSubmissionFileAndTransferJob
 import com.mineza.lib.db.entities.CourseAssignmentSubmissionFile
@@ -20,7 +20,7 @@ class CourseAssignmentSubmissionFileDao_DoorWrapper(
 ) : CourseAssignmentSubmissionFileDao() {
 
     override suspend fun insertListAsync(entityList: List<CourseAssignmentSubmissionFile>) {
-        val _pkManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
+        val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         val _generatedPks = mutableListOf<Long>()
         entityList.forEach {
             // A casaUid of 0 means no key has been assigned yet; entities that already carry a key
@@ -64,7 +64,7 @@ class CourseAssignmentSubmissionFileDao_DoorWrapper(
     }
 
     override fun insert(entity: CourseAssignmentSubmissionFile): Long {
-        val _pkManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
+        val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         if(entity.casaUid == 0L) {
             val _newPk = _pkManager.nextId(90)
             entity.casaUid = _newPk
@@ -77,7 +77,7 @@ class CourseAssignmentSubmissionFileDao_DoorWrapper(
     }
 
     override suspend fun insertAsync(entity: CourseAssignmentSubmissionFile): Long {
-        val _pkManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
+        val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         if(entity.casaUid == 0L) {
             val _newPk = _pkManager.nextIdAsync(90)
             entity.casaUid = _newPk
@@ -88,7 +88,7 @@ class CourseAssignmentSubmissionFileDao_DoorWrapper(
     }
 
     override fun insertList(entityList: List<CourseAssignmentSubmissionFile>) {
-        val _pkManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
+        val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         val _generatedPks = mutableListOf<Long>()
         entityList.forEach {
             if(it.casaUid == 0L) {

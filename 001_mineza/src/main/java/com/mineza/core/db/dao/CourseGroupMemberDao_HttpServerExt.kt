@@ -1,6 +1,6 @@
 package com.mineza.core.db.dao
 
-import com.mineza.door.ext.getDoorWrapperNodeId
+import com.mineza.door.ext.doorWrapperNodeId
 import com.mineza.door.http.DoorHttpServerConfig
 import com.mineza.door.http.DoorJsonRequest
 import com.mineza.door.http.DoorJsonResponse
@@ -35,29 +35,29 @@ public suspend fun CourseGroupMemberDao.findByCourseGroupSetAndClazz_DoorHttp(se
     )
     val entitiesSent = mutableListOf<DoorReplicationEntity>()
     _result.map  {
-        it.cgm?.also { entitiesSent.add(DoorReplicationEntity(entityTypeId = 243, pk = 0L,
-                rxJson = json.encodeToJsonElement(CourseGroupMember.serializer(), it).jsonObject)) }
+        it.cgm?.also { entitiesSent.add(DoorReplicationEntity(tableId = 243, entityPk = 0L,
+                entityJson = json.encodeToJsonElement(CourseGroupMember.serializer(), it).jsonObject)) }
     }
     resultPersons.map  {
-        it.person?.also { entitiesSent.add(DoorReplicationEntity(entityTypeId = 9, pk = 0L,
-                rxJson = json.encodeToJsonElement(Person.serializer(), it).jsonObject)) }
+        it.person?.also { entitiesSent.add(DoorReplicationEntity(tableId = 9, entityPk = 0L,
+                entityJson = json.encodeToJsonElement(Person.serializer(), it).jsonObject)) }
     }
     resultPersons.map  {
-        it.picture?.also { entitiesSent.add(DoorReplicationEntity(entityTypeId = 50, pk = 0L,
-                rxJson = json.encodeToJsonElement(PersonPicture.serializer(), it).jsonObject)) }
+        it.picture?.also { entitiesSent.add(DoorReplicationEntity(tableId = 50, entityPk = 0L,
+                entityJson = json.encodeToJsonElement(PersonPicture.serializer(), it).jsonObject)) }
     }
     resultEnrolments.map  {
-        entitiesSent.add(DoorReplicationEntity(entityTypeId = 65, pk = 0L,
-                rxJson = json.encodeToJsonElement(ClazzEnrolment.serializer(), it).jsonObject))
+        entitiesSent.add(DoorReplicationEntity(tableId = 65, entityPk = 0L,
+                entityJson = json.encodeToJsonElement(ClazzEnrolment.serializer(), it).jsonObject))
     }
-    val thisNodeId = request.db.getDoorWrapperNodeId()
+    val thisNodeId = request.db.doorWrapperNodeId
     val message = DoorMessage(what = 2,
-            fromNode = thisNodeId,
-            toNode = request.requireNodeId(),
+            fromNodeId = thisNodeId,
+            toNodeId = request.requireNodeId(),
             entities = entitiesSent)
     val responseHeaders = listOf(Pair("door-node-id", thisNodeId.toString()))
     return DoorJsonResponse(serverConfig.json.encodeToString(DoorMessage.serializer(), message),
-            responseHeaders = responseHeaders)
+            headers = responseHeaders)
 }
 
 
@@ -83,29 +83,29 @@ public suspend fun CourseGroupMemberDao.findByCourseGroupSetAndClazzAsFlow_DoorH
     )
     val entitiesSent = mutableListOf<DoorReplicationEntity>()
     _result.map  {
-        it.cgm?.also { entitiesSent.add(DoorReplicationEntity(entityTypeId = 243, pk = 0L,
-                rxJson = json.encodeToJsonElement(CourseGroupMember.serializer(), it).jsonObject)) }
+        it.cgm?.also { entitiesSent.add(DoorReplicationEntity(tableId = 243, entityPk = 0L,
+                entityJson = json.encodeToJsonElement(CourseGroupMember.serializer(), it).jsonObject)) }
     }
     resultPersons.map  {
-        it.person?.also { entitiesSent.add(DoorReplicationEntity(entityTypeId = 9, pk = 0L,
-                rxJson = json.encodeToJsonElement(Person.serializer(), it).jsonObject)) }
+        it.person?.also { entitiesSent.add(DoorReplicationEntity(tableId = 9, entityPk = 0L,
+                entityJson = json.encodeToJsonElement(Person.serializer(), it).jsonObject)) }
     }
     resultPersons.map  {
-        it.picture?.also { entitiesSent.add(DoorReplicationEntity(entityTypeId = 50, pk = 0L,
-                rxJson = json.encodeToJsonElement(PersonPicture.serializer(), it).jsonObject)) }
+        it.picture?.also { entitiesSent.add(DoorReplicationEntity(tableId = 50, entityPk = 0L,
+                entityJson = json.encodeToJsonElement(PersonPicture.serializer(), it).jsonObject)) }
     }
     resultEnrolments.map  {
-        entitiesSent.add(DoorReplicationEntity(entityTypeId = 65, pk = 0L,
-                rxJson = json.encodeToJsonElement(ClazzEnrolment.serializer(), it).jsonObject))
+        entitiesSent.add(DoorReplicationEntity(tableId = 65, entityPk = 0L,
+                entityJson = json.encodeToJsonElement(ClazzEnrolment.serializer(), it).jsonObject))
     }
-    val thisNodeId = request.db.getDoorWrapperNodeId()
+    val thisNodeId = request.db.doorWrapperNodeId
     val message = DoorMessage(what = 2,
-            fromNode = thisNodeId,
-            toNode = request.requireNodeId(),
+            fromNodeId = thisNodeId,
+            toNodeId = request.requireNodeId(),
             entities = entitiesSent)
     val responseHeaders = listOf(Pair("door-node-id", thisNodeId.toString()))
     return DoorJsonResponse(serverConfig.json.encodeToString(DoorMessage.serializer(), message),
-            responseHeaders = responseHeaders)
+            headers = responseHeaders)
 }
 
 
@@ -125,19 +125,19 @@ public suspend fun CourseGroupMemberDao.findByCourseGroupSetAndGroupNumAsync_Doo
     )
     val entitiesSent = mutableListOf<DoorReplicationEntity>()
     _result.map  {
-        it.courseGroupMember?.also { entitiesSent.add(DoorReplicationEntity(entityTypeId = 243, pk = 0L,
-                rxJson = json.encodeToJsonElement(CourseGroupMember.serializer(), it).jsonObject)) }
+        it.courseGroupMember?.also { entitiesSent.add(DoorReplicationEntity(tableId = 243, entityPk = 0L,
+                entityJson = json.encodeToJsonElement(CourseGroupMember.serializer(), it).jsonObject)) }
     }
     _result.map  {
-        it.person?.also { entitiesSent.add(DoorReplicationEntity(entityTypeId = 9, pk = 0L,
-                rxJson = json.encodeToJsonElement(Person.serializer(), it).jsonObject)) }
+        it.person?.also { entitiesSent.add(DoorReplicationEntity(tableId = 9, entityPk = 0L,
+                entityJson = json.encodeToJsonElement(Person.serializer(), it).jsonObject)) }
     }
-    val thisNodeId = request.db.getDoorWrapperNodeId()
+    val thisNodeId = request.db.doorWrapperNodeId
     val message = DoorMessage(what = 2,
-            fromNode = thisNodeId,
-            toNode = request.requireNodeId(),
+            fromNodeId = thisNodeId,
+            toNodeId = request.requireNodeId(),
             entities = entitiesSent)
     val responseHeaders = listOf(Pair("door-node-id", thisNodeId.toString()))
     return DoorJsonResponse(serverConfig.json.encodeToString(DoorMessage.serializer(), message),
-            responseHeaders = responseHeaders)
+            headers = responseHeaders)
 }

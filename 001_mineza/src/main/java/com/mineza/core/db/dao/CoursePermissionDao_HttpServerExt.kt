@@ -71,7 +71,7 @@ public suspend fun CoursePermissionDao.findByClazzUidAsPagingSource_DoorHttp(
         add("door-paging-end-reached" to _endOfPaginationReached.toString())
     }
     return DoorJsonResponse(
-        bodyText = json.encodeToString(DoorMessage.serializer(),
+        responseBody = json.encodeToString(DoorMessage.serializer(),
             DoorMessage(2, _thisNodeId, request.requireNodeId(), replicationEntities)),
         headers = headers,
     )
@@ -100,7 +100,7 @@ public suspend fun CoursePermissionDao.findByUidAndClazzUid_DoorHttp(
         add("door-node-id" to _thisNodeId.toString())
     }
     return DoorJsonResponse(
-        bodyText = json.encodeToString(DoorMessage.serializer(),
+        responseBody = json.encodeToString(DoorMessage.serializer(),
             DoorMessage(2, _thisNodeId, request.requireNodeId(), replicationEntities)),
         headers = headers,
     )
@@ -129,7 +129,7 @@ public suspend fun CoursePermissionDao.findByUidAndClazzUidAsFlow_DoorHttp(
         add("door-node-id" to _thisNodeId.toString())
     }
     return DoorJsonResponse(
-        bodyText = json.encodeToString(DoorMessage.serializer(),
+        responseBody = json.encodeToString(DoorMessage.serializer(),
             DoorMessage(2, _thisNodeId, request.requireNodeId(), replicationEntities)),
         headers = headers,
     )
@@ -173,7 +173,7 @@ public suspend fun CoursePermissionDao.userHasEnrolmentEditPermission_DoorHttp(
         add("door-node-id" to _thisNodeId.toString())
     }
     return DoorJsonResponse(
-        bodyText = json.encodeToString(DoorMessage.serializer(),
+        responseBody = json.encodeToString(DoorMessage.serializer(),
             DoorMessage(2, _thisNodeId, request.requireNodeId(), replicationEntities)),
         headers = headers,
     )
@@ -221,7 +221,7 @@ public suspend fun CoursePermissionDao.personHasPermissionWithClazzAsFlow2_DoorH
         add("door-node-id" to _thisNodeId.toString())
     }
     return DoorJsonResponse(
-        bodyText = json.encodeToString(DoorMessage.serializer(),
+        responseBody = json.encodeToString(DoorMessage.serializer(),
             DoorMessage(2, _thisNodeId, request.requireNodeId(), replicationEntities)),
         headers = headers,
     )
@@ -272,7 +272,7 @@ public suspend fun CoursePermissionDao.personHasPermissionWithClazzPairAsFlow_Do
         add("door-node-id" to _thisNodeId.toString())
     }
     return DoorJsonResponse(
-        bodyText = json.encodeToString(DoorMessage.serializer(),
+        responseBody = json.encodeToString(DoorMessage.serializer(),
             DoorMessage(2, _thisNodeId, request.requireNodeId(), replicationEntities)),
         headers = headers,
     )
@@ -323,7 +323,7 @@ public suspend fun CoursePermissionDao.personHasPermissionWithClazzPairAsync_Doo
         add("door-node-id" to _thisNodeId.toString())
     }
     return DoorJsonResponse(
-        bodyText = json.encodeToString(DoorMessage.serializer(),
+        responseBody = json.encodeToString(DoorMessage.serializer(),
             DoorMessage(2, _thisNodeId, request.requireNodeId(), replicationEntities)),
         headers = headers,
     )
@@ -377,7 +377,7 @@ public suspend fun CoursePermissionDao.personHasPermissionWithClazzTripleAsFlow_
         add("door-node-id" to _thisNodeId.toString())
     }
     return DoorJsonResponse(
-        bodyText = json.encodeToString(DoorMessage.serializer(),
+        responseBody = json.encodeToString(DoorMessage.serializer(),
             DoorMessage(2, _thisNodeId, request.requireNodeId(), replicationEntities)),
         headers = headers,
     )
@@ -425,7 +425,7 @@ public suspend fun CoursePermissionDao.personHasPermissionWithClazzAsync2_DoorHt
         add("door-node-id" to _thisNodeId.toString())
     }
     return DoorJsonResponse(
-        bodyText = json.encodeToString(DoorMessage.serializer(),
+        responseBody = json.encodeToString(DoorMessage.serializer(),
             DoorMessage(2, _thisNodeId, request.requireNodeId(), replicationEntities)),
         headers = headers,
     )
@@ -502,7 +502,7 @@ public suspend fun CoursePermissionDao.userPermissionsForAssignmentSubmitterUid_
         add("door-node-id" to _thisNodeId.toString())
     }
     return DoorJsonResponse(
-        bodyText = json.encodeToString(DoorMessage.serializer(),
+        responseBody = json.encodeToString(DoorMessage.serializer(),
             DoorMessage(2, _thisNodeId, request.requireNodeId(), replicationEntities)),
         headers = headers,
     )

@@ -1,7 +1,7 @@
 package com.mineza.core.db.dao
 
 import androidx.paging.PagingSource
-import com.mineza.door.ext.getDoorWrapperNodeId
+import com.mineza.door.ext.doorWrapperNodeId
 import com.mineza.door.ext.requirePagingSourceLoadParams
 import com.mineza.door.http.DoorHttpServerConfig
 import com.mineza.door.http.DoorJsonRequest
@@ -50,10 +50,10 @@ public suspend fun DiscussionPostDao.getTopLevelPostsByCourseBlockUid_DoorHttp(s
     val topLevelPostsByCourseBlockUidPersons = getTopLevelPostsByCourseBlockUidPersons(courseBlockUid)
     val topLevelPostsByCourseBlockUidLatestMessage = getTopLevelPostsByCourseBlockUidLatestMessage(courseBlockUid)
 
-    val thisNodeId = getDoorWrapperNodeId(request.db)
+    val thisNodeId = request.db.doorWrapperNodeId
     return DoorJsonResponse(
 
-        message = json.encodeToString(DoorMessage.serializer(), DoorMessage(
+        responseBody = json.encodeToString(DoorMessage.serializer(), DoorMessage(
             what = 2,
             fromNodeId = thisNodeId,
             toNodeId = request.requireNodeId(),
@@ -116,10 +116,10 @@ public suspend fun DiscussionPostDao.findByPostIdWithAllReplies_DoorHttp(serverC
     // Persons are loaded by postUid for the whole thread, not limited to the current page.
     val findByPostIdWithAllRepliesPersons = findByPostIdWithAllRepliesPersons(postUid)
 
-    val thisNodeId = getDoorWrapperNodeId(request.db)
+    val thisNodeId = request.db.doorWrapperNodeId
     return DoorJsonResponse(
 
-        message = json.encodeToString(DoorMessage.serializer(), DoorMessage(
+        responseBody = json.encodeToString(DoorMessage.serializer(), DoorMessage(
             what = 2,
             fromNodeId = thisNodeId,
             toNodeId = request.requireNodeId(),

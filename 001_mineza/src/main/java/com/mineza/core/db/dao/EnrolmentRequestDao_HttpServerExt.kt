@@ -42,10 +42,10 @@ suspend fun EnrolmentRequestDao.hasPendingRequests_DoorHttp(
     return DoorJsonResponse(
         responseBody = _json.encodeToString(
             DoorMessage.serializer(), DoorMessage(
-                messageType = 2,
+                what = 2,
                 fromNodeId = _dbNodeId,
                 toNodeId = request.requireNodeId(),
-                replicateEntities = _resultEntities,
+                entities = _resultEntities,
             )
         ),
         headers = _headers,
@@ -89,10 +89,10 @@ suspend fun EnrolmentRequestDao.findRequestsForUserAsFlow_DoorHttp(
     return DoorJsonResponse(
         responseBody = _json.encodeToString(
             DoorMessage.serializer(), DoorMessage(
-                messageType = 2,
+                what = 2,
                 fromNodeId = _dbNodeId,
                 toNodeId = request.requireNodeId(),
-                replicateEntities = _resultEntities,
+                entities = _resultEntities,
             )
         ),
         headers = _headers,
@@ -162,10 +162,10 @@ suspend fun EnrolmentRequestDao.findPendingEnrolmentsForCourse_DoorHttp(
     return DoorJsonResponse(
         responseBody = _json.encodeToString(
             DoorMessage.serializer(), DoorMessage(
-                messageType = 2,
+                what = 2,
                 fromNodeId = _dbNodeId,
                 toNodeId = request.requireNodeId(),
-                replicateEntities = _resultEntities,
+                entities = _resultEntities,
             )
         ),
         headers = _headers,

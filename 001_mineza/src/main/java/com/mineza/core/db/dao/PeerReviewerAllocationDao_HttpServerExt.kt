@@ -1,6 +1,6 @@
 package com.mineza.core.db.dao
 
-import com.mineza.door.ext.getDoorWrapperNodeId
+import com.mineza.door.ext.doorWrapperNodeId
 import com.mineza.door.http.DoorHttpServerConfig
 import com.mineza.door.http.DoorJsonRequest
 import com.mineza.door.http.DoorJsonResponse
@@ -30,17 +30,17 @@ suspend fun PeerReviewerAllocationDao.getAllPeerReviewerAllocationsByClazzUid_Do
         // Every row gets pk 0L; the row's actual keys travel only inside entityJsonObj.
         DoorReplicationEntity(
             tableId = 140,
-            pk = 0L,
-            entityJsonObj = _json.encodeToJsonElement(
+            entityPk = 0L,
+            entityJson = _json.encodeToJsonElement(
                 PeerReviewerAllocation.serializer(),
                 it
             ).jsonObject
         )
     }
     // The same node id goes into fromNodeId and the door-node-id header.
-    val _thisNodeId = request.db.getDoorWrapperNodeId()
+    val _thisNodeId = request.db.doorWrapperNodeId
     val _entitiesMessage = DoorMessage(
-        messageId = 2,
+        what = 2,
         fromNodeId = _thisNodeId,
         toNodeId = request.requireNodeId(),
         entities = _entities,

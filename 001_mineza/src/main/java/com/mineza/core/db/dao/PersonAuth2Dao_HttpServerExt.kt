@@ -1,6 +1,6 @@
 package com.mineza.core.db.dao
 
-import com.mineza.door.ext.getDoorWrapperNodeId
+import com.mineza.door.ext.doorWrapperNodeId
 import com.mineza.door.http.DoorHttpServerConfig
 import com.mineza.door.http.DoorJsonRequest
 import com.mineza.door.http.DoorJsonResponse
@@ -29,7 +29,7 @@ suspend fun PersonAuth2Dao.findByPersonUidFlow_DoorHttp(
             )
         }
     }
-    val _thisNodeId = request.db.getDoorWrapperNodeId()
+    val _thisNodeId = request.db.doorWrapperNodeId
     return DoorJsonResponse(json.encodeToString(
         DoorMessage.serializer(),
         DoorMessage(
@@ -38,7 +38,7 @@ suspend fun PersonAuth2Dao.findByPersonUidFlow_DoorHttp(
             toNodeId = request.requireNodeId(),
             entities = replicationEntities
         )
-    ), responseHeaders = listOf(
+    ), headers = listOf(
         "door-node-id" to _thisNodeId.toString(),
     ))
 }

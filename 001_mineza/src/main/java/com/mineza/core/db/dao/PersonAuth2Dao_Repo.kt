@@ -56,7 +56,7 @@ class PersonAuth2Dao_Repo(
         return _dao.findByPersonUid(personUid)
     }
 
-    override fun findByPersonUidFlow(personUid: Long): Flow<com.mineza.lib.db.entities.PersonAuth2> {
+    override fun findByPersonUidFlow(personUid: Long): Flow<com.mineza.lib.db.entities.PersonAuth2?> {
         val _result = _dao.findByPersonUidFlow(personUid)
         // Requests the server copy and applies the response to the local database; failures are only logged
         return repoDaoFlowHelper.asRepoFlow(_result, {
@@ -90,7 +90,7 @@ class PersonAuth2Dao_Repo(
         })
     }
 
-    override suspend fun findByUsername(username: String): com.mineza.lib.db.entities.PersonAuth2? {
+    override suspend fun findByUsername(username: String?): com.mineza.lib.db.entities.PersonAuth2? {
         return _dao.findByUsername(username)
     }
 
@@ -98,7 +98,7 @@ class PersonAuth2Dao_Repo(
      * Unlike findByPersonUidFlow, this flow reads only the local database and makes no server
      * request.
      */
-    override fun findByUsernames(username: String): Flow<com.mineza.lib.db.entities.PersonAuth2> {
+    override fun findByUsernames(username: String): Flow<com.mineza.lib.db.entities.PersonAuth2?> {
         val _result = _dao.findByUsernames(username)
         return _result
     }

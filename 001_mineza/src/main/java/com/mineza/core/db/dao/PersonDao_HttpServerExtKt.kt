@@ -1,7 +1,7 @@
 package com.mineza.core.db.dao
 
-import com.mineza.door.ext.getDoorWrapper
-import com.mineza.door.ext.getDoorWrapperNodeId
+import com.mineza.door.ext.doorWrapper
+import com.mineza.door.ext.doorWrapperNodeId
 import com.mineza.door.ext.requirePagingSourceLoadParams
 import com.mineza.door.http.DoorHttpServerConfig
 import com.mineza.door.http.DoorJsonRequest
@@ -29,12 +29,12 @@ suspend fun PersonDao.countUsername_DoorHttp(
 ): DoorJsonResponse {
     val _json = serverConfig.json
     val _arg_username: String = request.queryParam("username")?.let { _json.decodeFromString(it) } ?: ""
-    val _thisNodeId = getDoorWrapperNodeId(request.db)
+    val _thisNodeId = request.db.doorWrapperNodeId
 
     val _result = countUsername(_arg_username)
 
     return DoorJsonResponse(
-        bodyStr = _json.encodeToString(_result),
+        responseBody = _json.encodeToString(_result),
         headers = listOf("door-node-id" to _thisNodeId.toString())
     )
 }
@@ -46,7 +46,7 @@ suspend fun PersonDao.findByUidWithPicture_DoorHttp(
 ): DoorJsonResponse {
 val _json = serverConfig.json
 val _arg_accountPersonUid: Long = request.queryParam("accountPersonUid")?.let { _json.decodeFromString(it) } ?: 0L
-val _thisNodeId = getDoorWrapperNodeId(request.db)
+val _thisNodeId = request.db.doorWrapperNodeId
 
 val _result_findByUidWithPicture = findByUidWithPicture(_arg_accountPersonUid)
 
@@ -54,8 +54,8 @@ val _replicationEntitites = buildList<DoorReplicationEntity> {
 _result_findByUidWithPicture?.person?.also {
 add(
 DoorReplicationEntity(
-entityTypeId = 9,
-primaryKey = 0,
+tableId = 9,
+entityPk = 0,
 entityJson = _json.encodeToJsonElement(Person.serializer(), it).jsonObject
 )
 )
@@ -63,19 +63,19 @@ entityJson = _json.encodeToJsonElement(Person.serializer(), it).jsonObject
 _result_findByUidWithPicture?.picture?.also {
 add(
 DoorReplicationEntity(
-entityTypeId = 50,
-primaryKey = 0,
+tableId = 50,
+entityPk = 0,
 entityJson = _json.encodeToJsonElement(PersonPicture.serializer(), it).jsonObject
 )
 )
 }
 }
 return DoorJsonResponse(
-bodyStr = _json.encodeToString(
+responseBody = _json.encodeToString(
 DoorMessage(
 what = 2,
-fromNode = _thisNodeId,
-toNode = request.requireNodeId(),
+fromNodeId = _thisNodeId,
+toNodeId = request.requireNodeId(),
 entities = _replicationEntitites
 )
 ),
@@ -90,7 +90,7 @@ suspend fun PersonDao.findByUidAsync_DoorHttp(
 ): DoorJsonResponse {
     val _json = serverConfig.json
     val _arg_uid: Long = request.queryParam("uid")?.let { _json.decodeFromString(it) } ?: 0L
-    val _thisNodeId = getDoorWrapperNodeId(request.db)
+    val _thisNodeId = request.db.doorWrapperNodeId
 
     val _result_findByUidAsync = findByUidAsync(_arg_uid)
 
@@ -98,8 +98,8 @@ suspend fun PersonDao.findByUidAsync_DoorHttp(
         _result_findByUidAsync?.also {
             add(
                 DoorReplicationEntity(
-                    entityTypeId = 9,
-                    primaryKey = 0,
+                    tableId = 9,
+                    entityPk = 0,
                     entityJson = _json.encodeToJsonElement(Person.serializer(), it)
                         .jsonObject
                 )
@@ -108,11 +108,11 @@ suspend fun PersonDao.findByUidAsync_DoorHttp(
     }
 
     return DoorJsonResponse(
-        bodyStr = _json.encodeToString(
+        responseBody = _json.encodeToString(
             DoorMessage(
                 what = 2,
-                fromNode = _thisNodeId,
-                toNode = request.requireNodeId(),
+                fromNodeId = _thisNodeId,
+                toNodeId = request.requireNodeId(),
                 entities = _replicationEntitites
             )
         ),
@@ -133,7 +133,7 @@ suspend fun PersonDao.findPersonsWithPermissionAsPagingSource_DoorHttp(
     val _arg_sortOrder: Int = request.queryParam("sortOrder")?.let { _json.decodeFromString(it) } ?: 0
     val _arg_searchText: String? = request.queryParam("searchText")?.let { _json.decodeFromString(it) } ?: null
     val _pagingLoadParams = request.requirePagingSourceLoadParams(_json, Int.serializer().nullable)
-    val _thisNodeId = getDoorWrapperNodeId(request.db)
+    val _thisNodeId = request.db.doorWrapperNodeId
 
     val _result_findPersonsWithPermissionAsPagingSource = findPersonsWithPermissionAsPagingSource(_arg_timestamp,
         _arg_excludeClazz, _arg_excludeSelected, _arg_accountPersonUid, _arg_sortOrder, _arg_searchText
@@ -143,16 +143,16 @@ suspend fun PersonDao.findPersonsWithPermissionAsPagingSource_DoorHttp(
             _pagingLoadParams.key + " " +
             "endOfPaginationReached=${_result_findPersonsWithPermissionAsPagingSource.endOfPaginationReached}")
 
-    val _result_findAllByPersonUid = getDoorWrapper(request.db).getDaoByClass(SystemPermissionDao::class).findAllByPersonUid(_arg_accountPersonUid, true)
-    val _result_findApplicableCoursePermissionEntitiesForAccountPerson = getDoorWrapper(request.db).getDaoByClass(CoursePermissionDao::class).findApplicableCoursePermissionEntitiesForAccountPerson(_arg_accountPersonUid)
-    val _result_findClazzEnrolmentEntitiesForPersonViewPermissionCheck = getDoorWrapper(request.db).getDaoByClass(ClazzEnrolmentDao::class).findClazzEnrolmentEntitiesForPersonViewPermissionCheck(_arg_accountPersonUid, 0)
+    val _result_findAllByPersonUid = request.db.doorWrapper.getDaoByClass(SystemPermissionDao::class).findAllByPersonUid(_arg_accountPersonUid, true)
+    val _result_findApplicableCoursePermissionEntitiesForAccountPerson = request.db.doorWrapper.getDaoByClass(CoursePermissionDao::class).findApplicableCoursePermissionEntitiesForAccountPerson(_arg_accountPersonUid)
+    val _result_findClazzEnrolmentEntitiesForPersonViewPermissionCheck = request.db.doorWrapper.getDaoByClass(ClazzEnrolmentDao::class).findClazzEnrolmentEntitiesForPersonViewPermissionCheck(_arg_accountPersonUid, 0)
 
     val _replicationEntitites = buildList<DoorReplicationEntity> {
         addAll(_result_findPersonsWithPermissionAsPagingSource.data.mapNotNull {
             it.person?.let { person ->
                 DoorReplicationEntity(
-                    entityTypeId = 9,
-                    primaryKey = 0,
+                    tableId = 9,
+                    entityPk = 0,
                     entityJson = _json.encodeToJsonElement(Person.serializer(), person)
                         .jsonObject
                 )
@@ -161,8 +161,8 @@ suspend fun PersonDao.findPersonsWithPermissionAsPagingSource_DoorHttp(
         addAll(_result_findPersonsWithPermissionAsPagingSource.data.mapNotNull {
             it.picture?.let { picture ->
                 DoorReplicationEntity(
-                    entityTypeId = 50,
-                    primaryKey = 0,
+                    tableId = 50,
+                    entityPk = 0,
                     entityJson = _json.encodeToJsonElement(PersonPicture.serializer(), picture)
                         .jsonObject
                 )
@@ -170,24 +170,24 @@ suspend fun PersonDao.findPersonsWithPermissionAsPagingSource_DoorHttp(
         })
         addAll(_result_findAllByPersonUid.map { systemPermission ->
             DoorReplicationEntity(
-                entityTypeId = 10011,
-                primaryKey = 0,
+                tableId = 10011,
+                entityPk = 0,
                 entityJson = _json.encodeToJsonElement(SystemPermission.serializer(), systemPermission)
                     .jsonObject
             )
         })
         addAll(_result_findApplicableCoursePermissionEntitiesForAccountPerson.map { coursePermission ->
             DoorReplicationEntity(
-                entityTypeId = 10012,
-                primaryKey = 0,
+                tableId = 10012,
+                entityPk = 0,
                 entityJson =
                 _json.encodeToJsonElement(CoursePermission.serializer(), coursePermission)
                     .jsonObject)
         })
         addAll(_result_findClazzEnrolmentEntitiesForPersonViewPermissionCheck.map {
             clazzEnrolment -> DoorReplicationEntity(
-                entityTypeId = 65,
-                primaryKey = 0,
+                tableId = 65,
+                entityPk = 0,
                 entityJson =
                 _json.encodeToJsonElement(ClazzEnrolment.serializer(), clazzEnrolment).jsonObject
             )
@@ -195,11 +195,11 @@ suspend fun PersonDao.findPersonsWithPermissionAsPagingSource_DoorHttp(
     }
 
     return DoorJsonResponse(
-        bodyStr = _json.encodeToString(
+        responseBody = _json.encodeToString(
             DoorMessage(
                 what = 2,
-                fromNode = _thisNodeId,
-                toNode = request.requireNodeId(),
+                fromNodeId = _thisNodeId,
+                toNodeId = request.requireNodeId(),
                 entities = _replicationEntitites
             )
         ),
@@ -219,7 +219,7 @@ suspend fun PersonDao.findByUidWithDisplayDetailsFlow_DoorHttp(
     val _json = serverConfig.json
     val _arg_personUid: Long = request.queryParam("personUid")?.let { _json.decodeFromString(it) } ?: 0L
     val _arg_accountPersonUid: Long = request.queryParam("accountPersonUid")?.let { _json.decodeFromString(it) } ?: 0L
-    val _thisNodeId = getDoorWrapperNodeId(request.db)
+    val _thisNodeId = request.db.doorWrapperNodeId
 
     val _result_findByUidWithDisplayDetailsFlow = findByUidWithDisplayDetailsFlow(_arg_personUid,
         _arg_accountPersonUid).first()
@@ -228,8 +228,8 @@ suspend fun PersonDao.findByUidWithDisplayDetailsFlow_DoorHttp(
 _result_findByUidWithDisplayDetailsFlow?.person?.also {
 add(
 DoorReplicationEntity(
-entityTypeId = 9,
-primaryKey = 0,
+tableId = 9,
+entityPk = 0,
 entityJson = _json.encodeToJsonElement(Person.serializer(), it).jsonObject
 )
 )
@@ -237,8 +237,8 @@ entityJson = _json.encodeToJsonElement(Person.serializer(), it).jsonObject
 _result_findByUidWithDisplayDetailsFlow?.parentJoin?.also {
 add(
 DoorReplicationEntity(
-entityTypeId = 512,
-primaryKey = 0,
+tableId = 512,
+entityPk = 0,
 entityJson = _json.encodeToJsonElement(PersonParentJoin.serializer(), it).jsonObject
 )
 )
@@ -246,19 +246,19 @@ entityJson = _json.encodeToJsonElement(PersonParentJoin.serializer(), it).jsonOb
 _result_findByUidWithDisplayDetailsFlow?.personPicture?.also {
 add(
 DoorReplicationEntity(
-entityTypeId = 50,
-primaryKey = 0,
+tableId = 50,
+entityPk = 0,
 entityJson = _json.encodeToJsonElement(PersonPicture.serializer(), it).jsonObject
 )
 )
 }
 }
 return DoorJsonResponse(
-bodyStr = _json.encodeToString(
+responseBody = _json.encodeToString(
 DoorMessage(
 what = 2,
-fromNode = _thisNodeId,
-toNode = request.requireNodeId(),
+fromNodeId = _thisNodeId,
+toNodeId = request.requireNodeId(),
 entities = _replicationEntitites
 )
 ),
@@ -273,24 +273,24 @@ suspend fun PersonDao.getNamesByUid_DoorHttp(
 ): DoorJsonResponse {
     val _json = serverConfig.json
     val _arg_uid: Long = request.queryParam("uid")?.let { _json.decodeFromString(it) } ?: 0L
-    val _thisNodeId = getDoorWrapperNodeId(request.db)
+    val _thisNodeId = request.db.doorWrapperNodeId
 
     val _result_getNamesByUid = findByUidAsync(_arg_uid)
 
     val _replicationEntitites = buildList<DoorReplicationEntity> {
         _result_getNamesByUid?.also {
             add(DoorReplicationEntity(
-                entityTypeId = 9,
-                primaryKey = 0,
+                tableId = 9,
+                entityPk = 0,
                 entityJson = _json.encodeToJsonElement(Person.serializer(), it).jsonObject))
         }
     }
     return DoorJsonResponse(
-        bodyStr = _json.encodeToString(
+        responseBody = _json.encodeToString(
             DoorMessage(
                 what = 2,
-                fromNode = _thisNodeId,
-                toNode = request.requireNodeId(),
+                fromNodeId = _thisNodeId,
+                toNodeId = request.requireNodeId(),
                 entities = _replicationEntitites)),
         headers = listOf("door-node-id" to _thisNodeId.toString()))
 }
@@ -302,7 +302,7 @@ suspend fun PersonDao.getNamesByUidAsync_DoorHttp(
 ): DoorJsonResponse {
 val _json = serverConfig.json
 val _arg_uid: Long = request.queryParam("uid")?.let { _json.decodeFromString(it) } ?: 0L
-val _thisNodeId = getDoorWrapperNodeId(request.db)
+val _thisNodeId = request.db.doorWrapperNodeId
 
 val _result_getNamesByUidAsync = findByUidAsync(_arg_uid)
 
@@ -310,19 +310,19 @@ val _replicationEntitites = buildList<DoorReplicationEntity> {
 _result_getNamesByUidAsync?.also {
 add(
 DoorReplicationEntity(
-entityTypeId = 9,
-primaryKey = 0,
+tableId = 9,
+entityPk = 0,
 entityJson = _json.encodeToJsonElement(Person.serializer(), it).jsonObject
 )
 )
 }
 }
 return DoorJsonResponse(
-bodyStr = _json.encodeToString(
+responseBody = _json.encodeToString(
 DoorMessage(
 what = 2,
-fromNode = _thisNodeId,
-toNode = request.requireNodeId(),
+fromNodeId = _thisNodeId,
+toNodeId = request.requireNodeId(),
 entities = _replicationEntitites
 )
 ),

@@ -1,8 +1,8 @@
 package com.mineza.core.db.dao
 
 import androidx.room.RoomDatabase
-import com.mineza.door.ext.getDoorPrimaryKeyManager
-import com.mineza.door.ext.getRootDatabase
+import com.mineza.door.ext.doorPrimaryKeyManager
+import com.mineza.door.ext.rootDatabase
 import com.mineza.door.util.systemTimeInMillis
 import com.mineza.lib.db.entities.ParentEnrolmentRequired
 import com.mineza.lib.db.entities.PersonParentJoin
@@ -18,7 +18,7 @@ public class PersonParentJoinDao_DoorWrapper(
    * on.
    */
   public override suspend fun insertListAsync(entityList: List<PersonParentJoin>) {
-    val _pkManager = getDoorPrimaryKeyManager(getRootDatabase(_db))
+    val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
     // This list is filled but not read or returned here.
     val _generatedPks = mutableListOf<Long>()
     entityList.forEach {
@@ -39,7 +39,7 @@ public class PersonParentJoinDao_DoorWrapper(
    */
   public override suspend fun upsertAsync(entity: PersonParentJoin): Long {
     if(entity.ppjUid == 0L) {
-      entity.ppjUid = getDoorPrimaryKeyManager(getRootDatabase(_db)).nextIdAsync(512)
+      entity.ppjUid = _db.rootDatabase.doorPrimaryKeyManager.nextIdAsync(512)
     }
     entity.ppjLct = systemTimeInMillis()
     _dao.upsertAsync(entity, )

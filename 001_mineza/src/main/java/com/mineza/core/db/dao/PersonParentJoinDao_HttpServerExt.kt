@@ -1,6 +1,6 @@
 package com.mineza.core.db.dao
 
-import com.mineza.door.ext.getDoorWrapperNodeId
+import com.mineza.door.ext.doorWrapperNodeId
 import com.mineza.door.http.DoorHttpServerConfig
 import com.mineza.door.http.DoorJsonRequest
 import com.mineza.door.http.DoorJsonResponse
@@ -29,10 +29,10 @@ public suspend fun PersonParentJoinDao.findByUidWithMinorAsync_DoorHttp(serverCo
       serverConfig.json.encodeToJsonElement(Person.serializer(), it).jsonObject) }
   // The node id goes in both the message and the "door-node-id" header. requireNodeId takes the
   // recipient from the request.
-  val _thisNodeId = getDoorWrapperNodeId(request.db)
+  val _thisNodeId = request.db.doorWrapperNodeId
   return DoorJsonResponse(
       serverConfig.json.encodeToString(DoorMessage.serializer(),
-      DoorMessage(messageType = 2, fromNodeId = _thisNodeId, toNodeId =
+      DoorMessage(what = 2, fromNodeId = _thisNodeId, toNodeId =
       request.requireNodeId(), entities = _replicateEntityList)),
       headers = listOf("door-node-id" to _thisNodeId.toString()))
 }
@@ -49,10 +49,10 @@ public suspend fun PersonParentJoinDao.isMinorApproved_DoorHttp(serverConfig: Do
       DoorReplicationEntity(512, 0L,
       serverConfig.json.encodeToJsonElement(PersonParentJoin.serializer(), it).jsonObject)
     }
-  val _thisNodeId = getDoorWrapperNodeId(request.db)
+  val _thisNodeId = request.db.doorWrapperNodeId
   return DoorJsonResponse(
       serverConfig.json.encodeToString(DoorMessage.serializer(),
-      DoorMessage(messageType = 2, fromNodeId = _thisNodeId, toNodeId =
+      DoorMessage(what = 2, fromNodeId = _thisNodeId, toNodeId =
       request.requireNodeId(), entities = _replicateEntityList)),
       headers = listOf("door-node-id" to _thisNodeId.toString()))
 }

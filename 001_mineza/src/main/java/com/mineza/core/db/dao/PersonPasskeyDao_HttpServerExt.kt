@@ -22,14 +22,14 @@ suspend fun PersonPasskeyDao.getAllActivePasskeys_DoorHttp(serverConfig: DoorHtt
         .map { jsonVal -> DoorReplicationEntity(892, 0L, serverConfig.json.encodeToJsonElement(PersonPasskey.serializer(), jsonVal).jsonObject) }
     // The same node id is sent in the message body and in the "door-node-id" header.
     val fromSpecificNodeId = request.db.doorWrapperNodeId
-    val typedJson = DoorMessage(type = 2,
-         fromNode = fromSpecificNodeId,
-         toNode = request.requireNodeId(),
+    val typedJson = DoorMessage(what = 2,
+         fromNodeId = fromSpecificNodeId,
+         toNodeId = request.requireNodeId(),
          entities = _resultSetResultVal)
 
     return DoorJsonResponse(
-        responseJsonText = serverConfig.json.encodeToString(
+        responseBody = serverConfig.json.encodeToString(
             DoorMessage.serializer(), typedJson
-        ), responseHeaders = listOf("door-node-id" to fromSpecificNodeId.toString())
+        ), headers = listOf("door-node-id" to fromSpecificNodeId.toString())
     )
 }

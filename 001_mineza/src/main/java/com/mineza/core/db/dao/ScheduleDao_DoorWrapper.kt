@@ -3,8 +3,8 @@ package com.mineza.core.db.dao
 import androidx.paging.PagingSource
 import androidx.room.RoomDatabase
 
-import com.mineza.door.ext.getDoorPrimaryKeyManager
-import com.mineza.door.ext.getRootDatabase
+import com.mineza.door.ext.doorPrimaryKeyManager
+import com.mineza.door.ext.rootDatabase
 import com.mineza.door.util.systemTimeInMillis
 import com.mineza.lib.db.entities.Schedule
 
@@ -19,7 +19,7 @@ class ScheduleDao_DoorWrapper(
 ) : ScheduleDao() {
 
 	override fun insert(entity: Schedule): Long {
-		val _doorPrimaryKeyManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
+		val _doorPrimaryKeyManager = _db.rootDatabase.doorPrimaryKeyManager
 		// A uid of 0 marks a new row, so a key is drawn only then; a nonzero uid is kept as given,
 		// even if it already exists.
 		if (entity.scheduleUid == 0L) {
@@ -41,7 +41,7 @@ class ScheduleDao_DoorWrapper(
 	}
 
 	override suspend fun upsertListAsync(entities: List<Schedule>) {
-		val _doorPrimaryKeyManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
+		val _doorPrimaryKeyManager = _db.rootDatabase.doorPrimaryKeyManager
 		val _entitiesWithNewPks = mutableListOf<Long>()
 		entities.forEach {
 			if(it.scheduleUid == 0L) {
@@ -87,7 +87,7 @@ class ScheduleDao_DoorWrapper(
 	}
 
 	override suspend fun insertAsync(entity: Schedule): Long {
-		val _doorPrimaryKeyManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
+		val _doorPrimaryKeyManager = _db.rootDatabase.doorPrimaryKeyManager
 		if (entity.scheduleUid == 0L) {
 			val _entityId = _doorPrimaryKeyManager.nextIdAsync(21)
 			entity.scheduleUid = _entityId
@@ -98,7 +98,7 @@ class ScheduleDao_DoorWrapper(
 	}
 
 	override fun insertList(entityList: List<Schedule>) {
-		val _doorPrimaryKeyManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
+		val _doorPrimaryKeyManager = _db.rootDatabase.doorPrimaryKeyManager
 		val _entitiesWithNewPks = mutableListOf<Long>()
 		entityList.forEach {
 			if(it.scheduleUid == 0L) {

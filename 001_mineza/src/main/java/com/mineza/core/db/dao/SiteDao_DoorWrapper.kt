@@ -2,8 +2,8 @@ package com.mineza.core.db.dao
 
 import androidx.room.RoomDatabase
 
-import com.mineza.door.ext.getDoorPrimaryKeyManager
-import com.mineza.door.ext.getRootDatabase
+import com.mineza.door.ext.doorPrimaryKeyManager
+import com.mineza.door.ext.rootDatabase
 import com.mineza.door.util.systemTimeInMillis
 import com.mineza.lib.db.entities.Site
 
@@ -35,7 +35,7 @@ class SiteDao_DoorWrapper(
     }
 
     override suspend fun replaceAsync(site: Site): Long {
-        val _pkManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
+        val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         // 189 is the table id of Site
         if(site.siteUid == 0L)
             site.siteUid = _pkManager.nextIdAsync(189)
@@ -46,7 +46,7 @@ class SiteDao_DoorWrapper(
     }
 
     override fun insert(site: Site): Long {
-        val _pkManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
+        val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         if(site.siteUid == 0L)
             site.siteUid = _pkManager.nextId(189)
         site.siteLct = systemTimeInMillis()
@@ -55,7 +55,7 @@ class SiteDao_DoorWrapper(
     }
 
     override suspend fun insertAsync(site: Site): Long {
-        val _pkManager = _db.getRootDatabase().getDoorPrimaryKeyManager()
+        val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         if(site.siteUid == 0L)
             site.siteUid = _pkManager.nextIdAsync(189)
         site.siteLct = systemTimeInMillis()

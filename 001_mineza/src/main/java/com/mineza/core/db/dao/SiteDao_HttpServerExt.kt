@@ -1,6 +1,6 @@
 package com.mineza.core.db.dao
 
-import com.mineza.door.ext.getDoorWrapperNodeId
+import com.mineza.door.ext.doorWrapperNodeId
 import com.mineza.door.http.DoorHttpServerConfig
 import com.mineza.door.http.DoorJsonRequest
 import com.mineza.door.http.DoorJsonResponse
@@ -23,7 +23,7 @@ suspend fun SiteDao.getSiteAsync_DoorHttp(serverConfig: DoorHttpServerConfig, re
 	}
 	// This node's id is sent both in the message and in the door-node-id header. The receiver is
 	// taken from requireNodeId on the request.
-	val _thisNodeId = request.db.getDoorWrapperNodeId()
+	val _thisNodeId = request.db.doorWrapperNodeId
 	return DoorJsonResponse(
 		json.encodeToString(
 			DoorMessage.serializer(),
@@ -41,7 +41,7 @@ suspend fun SiteDao.getSiteAsFlow_DoorHttp(serverConfig: DoorHttpServerConfig, r
 			add(DoorReplicationEntity(189, 0, json.encodeToJsonElement(Site.serializer(), _result).jsonObject))
 		}
 	}
-	val _thisNodeId = request.db.getDoorWrapperNodeId()
+	val _thisNodeId = request.db.doorWrapperNodeId
 	return DoorJsonResponse(
 		json.encodeToString(
 			DoorMessage.serializer(),

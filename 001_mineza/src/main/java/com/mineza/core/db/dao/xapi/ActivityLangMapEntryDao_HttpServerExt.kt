@@ -1,6 +1,6 @@
 package com.mineza.core.db.dao.xapi
 
-import com.mineza.door.ext.getDoorWrapperNodeId
+import com.mineza.door.ext.doorWrapperNodeId
 import com.mineza.door.http.DoorHttpServerConfig
 import com.mineza.door.http.DoorJsonRequest
 import com.mineza.door.http.DoorJsonResponse
@@ -29,7 +29,7 @@ suspend fun ActivityLangMapEntryDao.findAllByActivityUid_DoorHttp(
     }
     // This node id goes both in the door-node-id header and as the message sender;
     // request.requireNodeId() names the receiver.
-    val _thisNodeId = request.db.getDoorWrapperNodeId()
+    val _thisNodeId = request.db.doorWrapperNodeId
     val _responseHeaders = listOf(Pair("door-node-id", _thisNodeId.toString()))
     val _responseJson = serverConfig.json.encodeToString(com.mineza.door.message.DoorMessage.serializer(),
             com.mineza.door.message.DoorMessage(2,

@@ -1,7 +1,7 @@
 package com.mineza.core.db.dao.xapi
 
-import com.mineza.door.ext.getDoorWrapper
-import com.mineza.door.ext.getDoorWrapperNodeId
+import com.mineza.door.ext.doorWrapper
+import com.mineza.door.ext.doorWrapperNodeId
 import com.mineza.door.message.DoorMessage
 import com.mineza.door.replication.DoorReplicationEntity
 import com.mineza.lib.db.entities.xapi.ActorEntity
@@ -32,7 +32,7 @@ suspend fun StateEntityDao.findByActorAndHash_DoorHttp(
         replicationEntityList.add(DoorReplicationEntity(3289, 0L,
             json.encodeToJsonElement(StateEntity.serializer(), it).jsonObject))
     }
-    val thisNodeId = request.db.getDoorWrapperNodeId()
+    val thisNodeId = request.db.doorWrapperNodeId
     val headers = mutableListOf<Pair<String, String>>()
     headers += "door-node-id" to thisNodeId.toString()
     val outMessage = DoorMessage(
@@ -43,7 +43,7 @@ suspend fun StateEntityDao.findByActorAndHash_DoorHttp(
     )
     val responseString = json.encodeToString(DoorMessage.serializer(),
             outMessage)
-    return com.mineza.door.http.DoorJsonResponse(content = responseString,headers = headers)
+    return com.mineza.door.http.DoorJsonResponse(responseBody = responseString,headers = headers)
 }
 @Suppress("unused", "RedundantSuspendModifier", "UNCHECKED_CAST", "UNUSED_VARIABLE")
 suspend fun StateEntityDao.findByAgentAndActivity_DoorHttp(
@@ -76,7 +76,7 @@ suspend fun StateEntityDao.findByAgentAndActivity_DoorHttp(
         DoorReplicationEntity(3289, 0L,
             json.encodeToJsonElement(StateEntity.serializer(), it).jsonObject)
     })
-    val thisNodeId = request.db.getDoorWrapperNodeId()
+    val thisNodeId = request.db.doorWrapperNodeId
     val headers = mutableListOf<Pair<String, String>>()
     headers += "door-node-id" to thisNodeId.toString()
     val outMessage = DoorMessage(
@@ -87,7 +87,7 @@ suspend fun StateEntityDao.findByAgentAndActivity_DoorHttp(
     )
     val responseString = json.encodeToString(DoorMessage.serializer(),
             outMessage)
-    return com.mineza.door.http.DoorJsonResponse(content = responseString,headers = headers)
+    return com.mineza.door.http.DoorJsonResponse(responseBody = responseString,headers = headers)
 }
 @Suppress("unused", "RedundantSuspendModifier", "UNCHECKED_CAST", "UNUSED_VARIABLE")
 suspend fun StateEntityDao.getStateIds_DoorHttp(
@@ -114,7 +114,7 @@ suspend fun StateEntityDao.getStateIds_DoorHttp(
     } ?: 0
     val resultFindByAgentAndActivity = this.findByAgentAndActivity(accountPersonUid, actorUid,
             seActivityUid, registrationUuidHi, registrationUuidLo, modifiedSince)
-    val actorDao = request.db.getDoorWrapper().getDaoByClass(ActorDao::class)
+    val actorDao = request.db.doorWrapper.getDaoByClass(ActorDao::class)
     val resultFindByUidAndPersonUidAsync = actorDao.findByUidAndPersonUidAsync(actorUid,
             accountPersonUid)
     val replicationEntityList = mutableListOf<DoorReplicationEntity>()
@@ -128,7 +128,7 @@ suspend fun StateEntityDao.getStateIds_DoorHttp(
         replicationEntityList.add(DoorReplicationEntity(68, 0L,
             json.encodeToJsonElement(ActorEntity.serializer(), it).jsonObject))
     }
-    val thisNodeId = request.db.getDoorWrapperNodeId()
+    val thisNodeId = request.db.doorWrapperNodeId
     val headers = mutableListOf<Pair<String, String>>()
     headers += "door-node-id" to thisNodeId.toString()
     val outMessage = DoorMessage(
@@ -139,5 +139,5 @@ suspend fun StateEntityDao.getStateIds_DoorHttp(
     )
     val responseString = json.encodeToString(DoorMessage.serializer(),
             outMessage)
-    return com.mineza.door.http.DoorJsonResponse(content = responseString,headers = headers)
+    return com.mineza.door.http.DoorJsonResponse(responseBody = responseString,headers = headers)
 }

@@ -14,7 +14,7 @@ import io.ktor.client.request.get
 import io.ktor.client.request.header
 import io.ktor.client.request.parameter
 import kotlinx.serialization.builtins.nullable
-import kotlinx.serialization.serializer
+import kotlinx.serialization.builtins.serializer
 
 /**
  * Repository version of StateEntityDao. Each finder that makes a request first asks the server at

@@ -58,7 +58,7 @@ class StatementDao_DoorWrapper(
         return _dao.getListResults(query)
     }
 
-    override fun getPerson(): Person {
+    override fun getPerson(): Person? {
         return _dao.getPerson()
     }
 
@@ -103,7 +103,7 @@ class StatementDao_DoorWrapper(
         clazzUid: Long,
         roleId: Int,
         sortOrder: Int,
-        searchText: String,
+        searchText: String?,
         filter: Int,
         accountPersonUid: Long,
         currentTime: Long,

@@ -20,9 +20,9 @@ val studentPersonUids: kotlin.collections.List<kotlin.Long> = _request.queryPara
 val accountPersonUid: kotlin.Long = _request.queryParam("accountPersonUid")?.let { _json.decodeFromString(kotlin.Long.serializer(), it) } ?: 0L
 val _result0 = this.findStatusForStudentsInClazzByUidList(clazzUid = clazzUid,
 studentPersonUids = studentPersonUids,
-isStaffIgnored = true)
+completionOrProgressTrueVal = true)
 val actorEntitiesList0 = this.findActorEntitiesForStudentInClazzByUidList(clazzUid = clazzUid,
-    studentPersonUidList = studentPersonUids,
+    studentPersonUids = studentPersonUids,
     accountPersonUid = accountPersonUid)
 val _entities = buildList<com.mineza.door.replication.DoorReplicationEntity> { 
 addAll(_result0.mapNotNull { it.statementEntity?.let {
@@ -41,8 +41,8 @@ val _thisNodeId = _request.db.doorWrapperNodeId
 val _headers = buildList<Pair<kotlin.String, kotlin.String>> { 
 add(Pair("door-node-id", _thisNodeId.toString()))
 }
-val _responseMsg = com.mineza.door.message.DoorMessage(_typesVersionId = 2, 
-    _nodeId = _thisNodeId, _rx = _request.requireNodeId(), _entities = _entities)
+val _responseMsg = com.mineza.door.message.DoorMessage(what = 2, 
+    fromNodeId = _thisNodeId, toNodeId = _request.requireNodeId(), entities = _entities)
 return com.mineza.door.http.DoorJsonResponse(responseBody =
     _json.encodeToString(com.mineza.door.message.DoorMessage.serializer(), _responseMsg), 
     headers = _headers)}
@@ -55,7 +55,7 @@ val contentEntryUid: kotlin.Long = _request.queryParam("contentEntryUid")?.let {
 val accountPersonUid: kotlin.Long = _request.queryParam("accountPersonUid")?.let { _json.decodeFromString(kotlin.Long.serializer(), it) } ?: 0L
 val searchText: kotlin.String? = _request.queryParam("searchText")?.let { _json.decodeFromString(kotlin.String.serializer().nullable, it) }
 val sortOrder: kotlin.Int = _request.queryParam("sortOrder")?.let { _json.decodeFromString(kotlin.Int.serializer(), it) } ?: 0
-val _pagingSourceLoadParams: androidx.paging.PagingSource.LoadParams<kotlin.Int?> = _request.requirePagingSourceLoadParams(_json, Int.serializer().nullable)
+val _pagingSourceLoadParams: androidx.paging.PagingSource.LoadParams<kotlin.Int> = _request.requirePagingSourceLoadParams(_json, Int.serializer().nullable)
 val _pagingSource = this.findPersonsWithAttempts(contentEntryUid = contentEntryUid,
 accountPersonUid = accountPersonUid,
 searchText = searchText,
@@ -81,8 +81,8 @@ val _headers = buildList<Pair<kotlin.String, kotlin.String>> {
 add(Pair("door-node-id", _thisNodeId.toString()))
 add(Pair("door-paging-end-reached", _endOfPage.toString()))
 }
-val _responseMsg = com.mineza.door.message.DoorMessage(_typesVersionId = 2, 
-    _nodeId = _thisNodeId, _rx = _request.requireNodeId(), _entities = _entities)
+val _responseMsg = com.mineza.door.message.DoorMessage(what = 2, 
+    fromNodeId = _thisNodeId, toNodeId = _request.requireNodeId(), entities = _entities)
 return com.mineza.door.http.DoorJsonResponse(responseBody =
     _json.encodeToString(com.mineza.door.message.DoorMessage.serializer(), _responseMsg), 
     headers = _headers)}
@@ -95,7 +95,7 @@ val contentEntryUid: kotlin.Long = _request.queryParam("contentEntryUid")?.let {
 val personUid: kotlin.Long = _request.queryParam("personUid")?.let { _json.decodeFromString(kotlin.Long.serializer(), it) } ?: 0L
 val accountPersonUid: kotlin.Long = _request.queryParam("accountPersonUid")?.let { _json.decodeFromString(kotlin.Long.serializer(), it) } ?: 0L
 val sortOrder: kotlin.Int = _request.queryParam("sortOrder")?.let { _json.decodeFromString(kotlin.Int.serializer(), it) } ?: 0
-val _pagingSourceLoadParams: androidx.paging.PagingSource.LoadParams<kotlin.Int?> = _request.requirePagingSourceLoadParams(_json, Int.serializer().nullable)
+val _pagingSourceLoadParams: androidx.paging.PagingSource.LoadParams<kotlin.Int> = _request.requirePagingSourceLoadParams(_json, Int.serializer().nullable)
 val _result0 = this.findSessionsByPersonAndContentStatements(contentEntryUid = contentEntryUid,
 personUid = personUid,
 accountPersonUid = accountPersonUid)
@@ -116,8 +116,8 @@ val _headers = buildList<Pair<kotlin.String, kotlin.String>> {
 add(Pair("door-node-id", _thisNodeId.toString()))
 add(Pair("door-paging-end-reached", _endOfPage.toString()))
 }
-val _responseMsg = com.mineza.door.message.DoorMessage(_typesVersionId = 2, 
-    _nodeId = _thisNodeId, _rx = _request.requireNodeId(), _entities = _entities)
+val _responseMsg = com.mineza.door.message.DoorMessage(what = 2, 
+    fromNodeId = _thisNodeId, toNodeId = _request.requireNodeId(), entities = _entities)
 return com.mineza.door.http.DoorJsonResponse(responseBody =
     _json.encodeToString(com.mineza.door.message.DoorMessage.serializer(), _responseMsg), 
     headers = _headers)}
@@ -134,7 +134,7 @@ val contentEntryUid: kotlin.Long = _request.queryParam("contentEntryUid")?.let {
 val searchText: kotlin.String = _request.queryParam("searchText")?.let { _json.decodeFromString(kotlin.String.serializer(), it) } ?: ""
 val sortOrder: kotlin.Int = _request.queryParam("sortOrder")?.let { _json.decodeFromString(kotlin.Int.serializer(), it) } ?: 0
 val deSelectedVerbUids: kotlin.collections.List<kotlin.Long> = _request.queryParam("deSelectedVerbUids")?.let { _json.decodeFromString(ListSerializer(kotlin.Long.serializer()), it) } ?: arrayListOf()
-val _pagingSourceLoadParams: androidx.paging.PagingSource.LoadParams<kotlin.Int?> = _request.requirePagingSourceLoadParams(_json, Int.serializer().nullable)
+val _pagingSourceLoadParams: androidx.paging.PagingSource.LoadParams<kotlin.Int> = _request.requirePagingSourceLoadParams(_json, Int.serializer().nullable)
 val _pagingSource = this.findStatementsBySession(registrationHi = registrationHi,
 registrationLo = registrationLo,
 accountPersonUid = accountPersonUid,
@@ -172,8 +172,8 @@ val _headers = buildList<Pair<kotlin.String, kotlin.String>> {
 add(Pair("door-node-id", _thisNodeId.toString()))
 add(Pair("door-paging-end-reached", _endOfPage.toString()))
 }
-val _responseMsg = com.mineza.door.message.DoorMessage(_typesVersionId = 2, 
-    _nodeId = _thisNodeId, _rx = _request.requireNodeId(), _entities = _entities)
+val _responseMsg = com.mineza.door.message.DoorMessage(what = 2, 
+    fromNodeId = _thisNodeId, toNodeId = _request.requireNodeId(), entities = _entities)
 return com.mineza.door.http.DoorJsonResponse(responseBody =
     _json.encodeToString(com.mineza.door.message.DoorMessage.serializer(), _responseMsg), 
     headers = _headers)}
@@ -200,8 +200,8 @@ val _thisNodeId = _request.db.doorWrapperNodeId
 val _headers = buildList<Pair<kotlin.String, kotlin.String>> { 
 add(Pair("door-node-id", _thisNodeId.toString()))
 }
-val _responseMsg = com.mineza.door.message.DoorMessage(_typesVersionId = 2, 
-    _nodeId = _thisNodeId, _rx = _request.requireNodeId(), _entities = _entities)
+val _responseMsg = com.mineza.door.message.DoorMessage(what = 2, 
+    fromNodeId = _thisNodeId, toNodeId = _request.requireNodeId(), entities = _entities)
 return com.mineza.door.http.DoorJsonResponse(responseBody =
     _json.encodeToString(com.mineza.door.message.DoorMessage.serializer(), _responseMsg), 
     headers = _headers)}
@@ -222,8 +222,8 @@ val _thisNodeId = _request.db.doorWrapperNodeId
 val _headers = buildList<Pair<kotlin.String, kotlin.String>> { 
 add(Pair("door-node-id", _thisNodeId.toString()))
 }
-val _responseMsg = com.mineza.door.message.DoorMessage(_typesVersionId = 2, 
-    _nodeId = _thisNodeId, _rx = _request.requireNodeId(), _entities = _entities)
+val _responseMsg = com.mineza.door.message.DoorMessage(what = 2, 
+    fromNodeId = _thisNodeId, toNodeId = _request.requireNodeId(), entities = _entities)
 return com.mineza.door.http.DoorJsonResponse(responseBody =
     _json.encodeToString(com.mineza.door.message.DoorMessage.serializer(), _responseMsg), 
     headers = _headers)}

@@ -25,7 +25,7 @@ object `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt` {
      */
     @Suppress("ObjectPropertyName", "UNCHECKED_CAST")
     internal var lambda_2: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(-591864944,
-        false, `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt$2`.INSTANCE) as (LazyItemScope, Composer, Int) -> Unit
+        false, `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt$2`.INSTANCE).let { lambda -> { scope: LazyItemScope, composer: Composer, changed: Int -> lambda(scope, composer, changed); Unit } }
 
     /**
      * The false argument builds the instance untracked, so no change-tracking is set up for it.

@@ -1,0 +1,3 @@
+package com.mineza.door.util
+
+fun systemTimeInMillis(): Long = System.currentTimeMillis()
