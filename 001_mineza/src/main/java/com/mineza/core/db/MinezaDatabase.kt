@@ -434,6 +434,7 @@ class MinezaDatabase(val path: String) : RoomDatabase() {
             520 to "ClazzAssignment", 521 to "ClazzInvite", 522 to "CourseAssignmentSubmission",
             523 to "CourseAssignmentMark", 620 to "VerbLangMapEntry", 678 to "PersonAuth2", 892 to "PersonPasskey",
             3289 to "StateEntity", 4232 to "GroupMemberActorJoin", 6442 to "ActivityLangMapEntry",
+            826 to "StudentResult", 400 to "XapiSessionEntity",
             10011 to "SystemPermission", 10012 to "CoursePermission", 10070 to "EnrolmentRequest",
         )
     }
