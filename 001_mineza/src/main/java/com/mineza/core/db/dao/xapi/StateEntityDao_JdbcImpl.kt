@@ -75,9 +75,10 @@ class StateEntityDao_JdbcImpl(private val _db: MinezaDatabase) : StateEntityDao(
 
     companion object {
 
-        private const val ACTOR_OF_ACCOUNT = """EXISTS(SELECT 1 FROM ActorEntity
+        /** The state's actor is not known to belong to another person (a client may not hold the actor row). */
+        private const val ACTOR_OF_ACCOUNT = """NOT EXISTS(SELECT 1 FROM ActorEntity
                             WHERE ActorEntity.actorUid = StateEntity.seActorUid
-                              AND ActorEntity.actorPersonUid = :accountPersonUid)"""
+                              AND ActorEntity.actorPersonUid != :accountPersonUid)"""
 
         private const val AGENT_ACTIVITY = """StateEntity.seActorUid = :actorUid
                AND StateEntity.seActivityUid = :seActivityUid
