@@ -1,5 +1,6 @@
 package com.qualetec.mineza
 
+import androidx.compose.material3.Surface
 import androidx.compose.ui.window.Window
 import androidx.compose.ui.window.application
 import com.mineza.core.db.MinezaDatabase
@@ -27,13 +28,15 @@ fun main() {
     application {
         Window(onCloseRequest = ::exitApplication, title = "Mineza ${BuildConfig.VERSION_NAME}") {
             AppTheme {
-                ContentEntryDetailAttemptsStatementListScreen(
-                    statementDao = repo.getDaoByClass(StatementDao::class),
-                    registrationHi = registration.mostSignificantBits,
-                    registrationLo = registration.leastSignificantBits,
-                    personUid = System.getProperty("mineza.person").toLong(),
-                    contentEntryUid = System.getProperty("mineza.contentEntry").toLong(),
-                )
+                Surface {
+                    ContentEntryDetailAttemptsStatementListScreen(
+                        statementDao = repo.getDaoByClass(StatementDao::class),
+                        registrationHi = registration.mostSignificantBits,
+                        registrationLo = registration.leastSignificantBits,
+                        personUid = System.getProperty("mineza.person").toLong(),
+                        contentEntryUid = System.getProperty("mineza.contentEntry").toLong(),
+                    )
+                }
             }
         }
     }

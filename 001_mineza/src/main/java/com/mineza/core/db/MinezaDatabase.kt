@@ -413,11 +413,13 @@ class MinezaDatabase(val path: String) : RoomDatabase() {
     companion object {
 
         /**
-         * The json that the database, the server and the repository share.
+         * The json that the database, the server and the repository share. A NULL column of a
+         * property that can't be null reads as the property's default.
          */
         val JSON = Json {
             encodeDefaults = true
             ignoreUnknownKeys = true
+            coerceInputValues = true
         }
 
         /**
