@@ -250,12 +250,23 @@ class MinezaDatabase(val path: String) : RoomDatabase() {
      * Pages through the query with LIMIT/OFFSET; the key is the position of a page's first row.
      */
     fun <T : Any> queryPagingSource(sql: String, serializer: KSerializer<T>, vararg params: Pair<String, Any?>): PagingSource<Int, T> =
-        JdbcPagingSource(sql, serializer, params)
+        JdbcPagingSource(sql) { limit, offset ->
+            query("$sql LIMIT :_limit OFFSET :_offset", serializer, *params, "_limit" to limit, "_offset" to offset)
+        }
 
+    /**
+     * Pages through a raw query whose `?` placeholders take [args] in order.
+     */
+    fun <T : Any> rawQueryPagingSource(sql: String, serializer: KSerializer<T>, args: List<Any?>): PagingSource<Int, T> =
+        JdbcPagingSource(sql) { limit, offset -> rawQuery("$sql LIMIT ? OFFSET ?", serializer, args + listOf(limit, offset)) }
+
+    /**
+     * Loads pages of [sql] through [loadRows] (limit, offset) and is invalidated when a table that the
+     * query reads is written.
+     */
     private inner class JdbcPagingSource<T : Any>(
-        private val sql: String,
-        private val serializer: KSerializer<T>,
-        private val params: Array<out Pair<String, Any?>>,
+        sql: String,
+        private val loadRows: (Int, Int) -> List<T>,
     ) : PagingSource<Int, T>() {
 
         init {
@@ -271,8 +282,7 @@ class MinezaDatabase(val path: String) : RoomDatabase() {
             val key = params.key ?: 0
             val limit = getLimit(params, key)
             val offset = getOffset(params, key, Int.MAX_VALUE)
-            val rows = query("$sql LIMIT :_limit OFFSET :_offset", serializer, *this.params,
-                "_limit" to limit, "_offset" to offset)
+            val rows = loadRows(limit, offset)
             return LoadResult.Page(rows, if(offset > 0) offset else null,
                 if(rows.size < limit) null else offset + rows.size)
         }

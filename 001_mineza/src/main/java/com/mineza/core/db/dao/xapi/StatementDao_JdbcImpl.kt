@@ -1,11 +1,8 @@
 package com.mineza.core.db.dao.xapi
 
 import androidx.paging.PagingSource
-import androidx.paging.PagingState
 import androidx.sqlite.db.SupportSQLiteQuery
 import com.mineza.core.db.MinezaDatabase
-import com.mineza.door.paging.getLimit
-import com.mineza.door.paging.getOffset
 import com.mineza.lib.db.composites.BlockStatus
 import com.mineza.lib.db.composites.PersonAndPictureAndNumAttempts
 import com.mineza.lib.db.composites.xapi.SessionTimeAndProgressInfo
@@ -20,7 +17,6 @@ import com.mineza.lib.db.entities.xapi.ActivityLangMapEntry
 import com.mineza.lib.db.entities.xapi.ActorEntity
 import com.mineza.lib.db.entities.xapi.StatementEntity
 import kotlinx.coroutines.flow.Flow
-import kotlinx.serialization.KSerializer
 
 /**
  * Readings used throughout:
@@ -45,7 +41,7 @@ class StatementDao_JdbcImpl(private val _db: MinezaDatabase) : StatementDao() {
         _db.rawQuery(query.sql, StatementReportData.serializer(), query.bindArgs)
 
     override fun getListResults(query: SupportSQLiteQuery): PagingSource<Int, StatementEntityAndDisplayDetails> =
-        RawQueryPagingSource(_db, query, StatementEntityAndDisplayDetails.serializer())
+        _db.rawQueryPagingSource(query.sql, StatementEntityAndDisplayDetails.serializer(), query.bindArgs)
 
     /** Any one person (the first stored). */
     override fun getPerson(): Person? = _db.queryOne("SELECT * FROM Person LIMIT 1", Person.serializer())
@@ -370,27 +366,6 @@ class StatementDao_JdbcImpl(private val _db: MinezaDatabase) : StatementDao() {
                    LEFT JOIN ActivityEntity ON ActivityEntity.actUid = StatementEntity.statementObjectUid
              WHERE StatementEntity.statementIdHi = :statementIdHi AND StatementEntity.statementIdLo = :statementIdLo""",
             StatementAndActivity.serializer(), "statementIdHi" to statementIdHi, "statementIdLo" to statementIdLo)
-
-    /**
-     * Pages a raw query by appending LIMIT/OFFSET to its SQL.
-     */
-    private class RawQueryPagingSource<T : Any>(
-        private val db: MinezaDatabase,
-        private val query: SupportSQLiteQuery,
-        private val serializer: KSerializer<T>,
-    ) : PagingSource<Int, T>() {
-
-        override suspend fun load(params: LoadParams<Int>): LoadResult<Int, T> {
-            val key = params.key ?: 0
-            val limit = getLimit(params, key)
-            val offset = getOffset(params, key, Int.MAX_VALUE)
-            val rows = db.rawQuery("${query.sql} LIMIT ? OFFSET ?", serializer, query.bindArgs + listOf(limit, offset))
-            return LoadResult.Page(rows, if(offset > 0) offset else null, if(rows.size < limit) null else offset + rows.size)
-        }
-
-        override fun getRefreshKey(state: PagingState<Int, T>): Int? =
-            state.anchorPosition?.let { maxOf(0, it - state.config.initialLoadSize / 2) }
-    }
 
     companion object {
 
