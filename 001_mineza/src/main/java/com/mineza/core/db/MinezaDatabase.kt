@@ -55,7 +55,7 @@ class MinezaDatabase(val path: String) : RoomDatabase() {
 
     private val daos = mutableMapOf<KClass<*>, Any>()
 
-    val tableNames: Set<String>
+    private val tableNames: Set<String>
 
     /**
      * This database's node id, made once and kept in the DoorNode table.
@@ -359,14 +359,6 @@ class MinezaDatabase(val path: String) : RoomDatabase() {
 
     fun <T> updateList(entities: List<T>, serializer: KSerializer<T>): Int =
         withTransaction { entities.sumOf { update(it, serializer) } }
-
-    fun <T> delete(entity: T, serializer: KSerializer<T>): Int {
-        val table = tableOf(serializer)
-        val row = JSON.encodeToJsonElement(serializer, entity).jsonObject
-        val keys = columnsOf(table).filter { it.second }.map { it.first }
-        return execute("DELETE FROM $table WHERE ${keys.joinToString(" AND ") { "$it = :$it" }}",
-            *keys.map { it to jsonToSql(row[it]) }.toTypedArray())
-    }
 
     fun <R> withTransaction(block: () -> R): R = synchronized(connection) {
         if(!connection.autoCommit) return block()
