@@ -156,11 +156,16 @@ class MinezaDatabase(val path: String) : RoomDatabase() {
         return statement
     }
 
+    /**
+     * The current row of [resultSet], by column label.
+     */
+    private fun rowOf(resultSet: ResultSet): Map<String, Any?> =
+        (1..resultSet.metaData.columnCount).associate { resultSet.metaData.getColumnLabel(it) to resultSet.getObject(it) }
+
     private fun <T> mapRows(resultSet: ResultSet, serializer: KSerializer<T>): List<T> {
-        val meta = resultSet.metaData
         val result = mutableListOf<T>()
         while(resultSet.next()) {
-            val row = (1..meta.columnCount).associate { meta.getColumnLabel(it) to resultSet.getObject(it) }
+            val row = rowOf(resultSet)
             val element = if(serializer.descriptor.kind is PrimitiveKind) {
                 toJsonValue(serializer.descriptor, row.values.firstOrNull())
             }else {
@@ -383,18 +388,16 @@ class MinezaDatabase(val path: String) : RoomDatabase() {
             entities.forEach { entity ->
                 val table = TABLE_IDS[entity.tableId]
                     ?: throw IllegalArgumentException("Unknown table id ${entity.tableId}")
+                val incoming = columnsOf(table).map { it.first }.filter { entity.entityJson.containsKey(it) }
+                    .associateWith { jsonToSql(entity.entityJson[it]) }
                 val keys = columnsOf(table).filter { it.second }.map { it.first }
                 val stored = synchronized(connection) {
                     prepare("SELECT * FROM $table WHERE ${keys.joinToString(" AND ") { "$it = :$it" }}",
-                        keys.associateWith { jsonToSql(entity.entityJson[it]) }).use { statement ->
-                        val resultSet = statement.executeQuery()
-                        if(resultSet.next()) (1..resultSet.metaData.columnCount).associate {
-                            resultSet.metaData.getColumnLabel(it) to resultSet.getObject(it)
-                        } else null
+                        keys.associateWith { incoming[it] }).use {
+                        val resultSet = it.executeQuery()
+                        if(resultSet.next()) rowOf(resultSet) else null
                     }
                 }
-                val incoming = columnsOf(table).map { it.first }.filter { entity.entityJson.containsKey(it) }
-                    .associateWith { jsonToSql(entity.entityJson[it]) }
                 if(stored == null || incoming.any { (column, value) -> !sameValue(stored[column], value) }) {
                     insertJson(table, entity.entityJson, "REPLACE")
                     changed += table
