@@ -30,6 +30,8 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.booleanOrNull
 import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.longOrNull
 import java.sql.Connection
 import java.sql.DriverManager
 import java.sql.PreparedStatement
@@ -342,8 +344,17 @@ class MinezaDatabase(val path: String) : RoomDatabase() {
         return id
     }
 
-    fun <T> insert(entity: T, serializer: KSerializer<T>, conflict: String = "ABORT"): Long =
-        insertJson(tableOf(serializer), JSON.encodeToJsonElement(serializer, entity).jsonObject, conflict)
+    /**
+     * Inserts the entity; a new row (its single key column 0) first gets a key from [nextId].
+     */
+    fun <T> insert(entity: T, serializer: KSerializer<T>, conflict: String = "ABORT"): Long {
+        val table = tableOf(serializer)
+        val row = JSON.encodeToJsonElement(serializer, entity).jsonObject
+        val key = columnsOf(table).singleOrNull { it.second }?.first
+        val tableId = TABLE_IDS.entries.firstOrNull { it.value == table }?.key
+        return insertJson(table, if(key != null && tableId != null && row[key]?.jsonPrimitive?.longOrNull == 0L)
+            JsonObject(row + (key to JsonPrimitive(nextId(tableId)))) else row, conflict)
+    }
 
     fun <T> insertList(entities: List<T>, serializer: KSerializer<T>, conflict: String = "ABORT"): List<Long> =
         withTransaction { entities.map { insert(it, serializer, conflict) } }

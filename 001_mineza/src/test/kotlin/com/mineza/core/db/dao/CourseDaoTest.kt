@@ -186,4 +186,16 @@ class CourseDaoTest {
         val named = dao.findByCourseGroupSetAndClazz(51L, 10L, now, 1, 1L)
         assertEquals(listOf(3L to null, 2L to 1), named.map { it.personUid to it.cgm?.cgmGroupNumber })
     }
+
+    @Test
+    fun givenNewMembers_whenUpsertedOrInserted_thenEachStoredUnderOwnKey() = runBlocking {
+        val dao = db.getDaoByClass(CourseGroupMemberDao::class)
+        dao.upsertListAsync(listOf(CourseGroupMember(cgmSetUid = 1L, cgmGroupNumber = 1, cgmPersonUid = 7L),
+            CourseGroupMember(cgmSetUid = 1L, cgmGroupNumber = 2, cgmPersonUid = 8L)))
+        val keys = dao.findByGroupSetUidAsync(1L).map { it.cgmUid }
+        val key = dao.insertAsync(CourseGroupMember(cgmSetUid = 2L, cgmGroupNumber = 1, cgmPersonUid = 9L))
+        assertEquals(listOf(key), dao.findByGroupSetUidAsync(2L).map { it.cgmUid })
+        assertEquals(3, (keys + key).toSet().size)
+        assertFalse(0L in keys + key)
+    }
 }
