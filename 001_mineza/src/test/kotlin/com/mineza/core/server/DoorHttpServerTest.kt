@@ -6,6 +6,7 @@ import com.mineza.core.db.dao.ClazzInviteDao
 import com.mineza.door.ext.pagingSourceLoadParameters
 import com.mineza.door.message.DoorMessage
 import com.mineza.lib.db.entities.ClazzInvite
+import com.mineza.lib.db.entities.EnrolmentRequest
 import io.ktor.client.HttpClient
 import io.ktor.client.request.get
 import io.ktor.client.request.header
@@ -81,5 +82,25 @@ class DoorHttpServerTest {
             header("door-node-id", "77")
         }.status.value)
         assertEquals(404, client.get("$base/ClazzInviteDao/noSuchMethod") { header("door-node-id", "77") }.status.value)
+    }
+
+    @Test
+    fun givenEnrolmentRequests_whenFilteredOverHttp_thenStatusAndDeletedFiltersApply() = runBlocking {
+        listOf(EnrolmentRequest(erUid = 1L, erClazzUid = 10L, erPersonUid = 4L, erStatus = 1),
+            EnrolmentRequest(erUid = 2L, erClazzUid = 10L, erPersonUid = 4L, erStatus = 3),
+            EnrolmentRequest(erUid = 3L, erClazzUid = 10L, erPersonUid = 4L, erStatus = 1, erDeleted = true))
+            .forEach { db.insert(it, EnrolmentRequest.serializer()) }
+        val base = "http://127.0.0.1:${server.engine.resolvedConnectors().first().port}/EnrolmentRequestDao"
+        suspend fun uids(path: String, vararg params: Pair<String, String>) = MinezaDatabase.JSON.decodeFromString(
+            DoorMessage.serializer(), client.get("$base/$path") {
+                header("door-node-id", "77")
+                params.forEach { parameter(it.first, it.second) }
+                pagingSourceLoadParameters(MinezaDatabase.JSON, Int.serializer().nullable,
+                    PagingSource.LoadParams.Refresh(null, 20, false))
+            }.bodyAsText()).entities.filter { it.tableId == 10070 }.map { it.entityJson["erUid"]!!.jsonPrimitive.long }
+
+        assertEquals(listOf(2L), uids("findRequestsForUserAsFlow", "accountPersonUid" to "4", "statusFilter" to "3"))
+        assertEquals(listOf(1L), uids("findPendingEnrolmentsForCourse", "clazzUid" to "10",
+            "includeDeleted" to "false", "statusFilter" to "1"))
     }
 }

@@ -60,11 +60,11 @@ suspend fun EnrolmentRequestDao.findRequestsForUserAsFlow_DoorHttp(
     val _json = serverConfig.json
     val _argAccountPersonUid: Long = request.queryParam("accountPersonUid")
         ?.let { _json.decodeFromString(Long.serializer(), it) } ?: 0L
-    // The status filter parameter is decoded, but the query always runs with a filter of 0
-    request.queryParam("statusFilter")?.let { _json.decodeFromString(Int.serializer(), it) }
+    val _argStatusFilter: Int = request.queryParam("statusFilter")
+        ?.let { _json.decodeFromString(Int.serializer(), it) } ?: 0
     val _result = findRequestsForUserAsFlow(
         accountPersonUid = _argAccountPersonUid,
-        statusFilter = 0
+        statusFilter = _argStatusFilter
     ).first()
 
     val _resultEntities: List<DoorReplicationEntity> = _result
@@ -107,9 +107,10 @@ suspend fun EnrolmentRequestDao.findPendingEnrolmentsForCourse_DoorHttp(
     val _json = serverConfig.json
     val _argClazzUid: Long = request.queryParam("clazzUid")
         ?.let { _json.decodeFromString(Long.serializer(), it) } ?: 0L
-    // includeDeleted and statusFilter are decoded, but the query always runs with true and 0
-    request.queryParam("includeDeleted")?.let { _json.decodeFromString(Boolean.serializer(), it) }
-    request.queryParam("statusFilter")?.let { _json.decodeFromString(Int.serializer(), it) }
+    val _argIncludeDeleted: Boolean = request.queryParam("includeDeleted")
+        ?.let { _json.decodeFromString(Boolean.serializer(), it) } ?: false
+    val _argStatusFilter: Int = request.queryParam("statusFilter")
+        ?.let { _json.decodeFromString(Int.serializer(), it) } ?: 0
     val _argSearchText: String = request.queryParam("searchText")
         ?.let { _json.decodeFromString(String.serializer(), it) } ?: ""
     val _argSortOrder: Int = request.queryParam("sortOrder")
@@ -117,8 +118,8 @@ suspend fun EnrolmentRequestDao.findPendingEnrolmentsForCourse_DoorHttp(
     val _pagingLoadParams = request.requirePagingSourceLoadParams(_json, Int.serializer().nullable)
     val _result = findPendingEnrolmentsForCourse(
         clazzUid = _argClazzUid,
-        includeDeleted = true,
-        statusFilter = 0,
+        includeDeleted = _argIncludeDeleted,
+        statusFilter = _argStatusFilter,
         searchText = _argSearchText,
         sortOrder = _argSortOrder
     ).loadPageDataForHttp(_pagingLoadParams)
