@@ -29,8 +29,7 @@ class ClazzInviteDao_DoorWrapper(
         if(entity.ciUid == 0L)  {
             // 521 is passed to the primary key manager for every ClazzInvite key in this class;
             // all insert paths must use the same value.
-            val _newPk = _pkManager.nextIdAsync(521)
-            entity.ciUid = _newPk
+            entity.ciUid = _pkManager.nextIdAsync(521)
         }
         // Set on every write, new or existing, so inviteLct reflects the time of this call rather
         // than any value the caller supplied.
@@ -43,14 +42,11 @@ class ClazzInviteDao_DoorWrapper(
     
     override suspend fun insertAll(entity: List<com.mineza.lib.db.entities.ClazzInvite>) {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-        val _generatedPks = mutableListOf<Long>()
         // Each entity gets its own systemTimeInMillis() call, so times within one list may differ
         // by a few milliseconds.
         entity.forEach {
             if(it.ciUid == 0L)  {
-                val _newPk = _pkManager.nextIdAsync(521)
-                it.ciUid = _newPk
-                _generatedPks += _newPk
+                it.ciUid = _pkManager.nextIdAsync(521)
             }
             it.inviteLct = systemTimeInMillis()
         }
@@ -62,7 +58,6 @@ class ClazzInviteDao_DoorWrapper(
      * Updates never assign keys; only inviteLct is refreshed before the list is written.
      */
     override suspend fun updateAll(entity: List<com.mineza.lib.db.entities.ClazzInvite>) {
-        val _generatedPks = mutableListOf<Long>()
         entity.forEach {
             it.inviteLct = systemTimeInMillis()
         }
@@ -110,8 +105,7 @@ class ClazzInviteDao_DoorWrapper(
         if(entity.ciUid == 0L)  {
             // Non-suspending variant uses nextId instead of nextIdAsync; otherwise the same rules
             // as insertAsync.
-            val _newPk = _pkManager.nextId(521)
-            entity.ciUid = _newPk
+            entity.ciUid = _pkManager.nextId(521)
         }
         entity.inviteLct = systemTimeInMillis()
     _dao.insert(entity)
@@ -121,8 +115,7 @@ class ClazzInviteDao_DoorWrapper(
     override suspend fun insertAsync(entity: com.mineza.lib.db.entities.ClazzInvite): Long {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         if(entity.ciUid == 0L)  {
-            val _newPk = _pkManager.nextIdAsync(521)
-            entity.ciUid = _newPk
+            entity.ciUid = _pkManager.nextIdAsync(521)
         }
         entity.inviteLct = systemTimeInMillis()
     _dao.insertAsync(entity)
@@ -131,12 +124,9 @@ class ClazzInviteDao_DoorWrapper(
     
     override fun insertList(entityList: List<com.mineza.lib.db.entities.ClazzInvite>) {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-        val _generatedPks = mutableListOf<Long>()
         entityList.forEach {
             if(it.ciUid == 0L)  {
-                val _newPk = _pkManager.nextId(521)
-                it.ciUid = _newPk
-                _generatedPks += _newPk
+                it.ciUid = _pkManager.nextId(521)
             }
             it.inviteLct = systemTimeInMillis()
         }

@@ -17,15 +17,12 @@ import com.mineza.lib.db.entities.ClazzLogAttendanceRecordWithPerson
 class ClazzLogAttendanceRecordDao_DoorWrapper(private val _db: RoomDatabase, private val _dao: ClazzLogAttendanceRecordDao): ClazzLogAttendanceRecordDao() {
   override suspend fun insertListAsync(entities: List<ClazzLogAttendanceRecord>) {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-    val _generatedPks = mutableListOf<Long>()
     entities.forEach {
       if(it.clazzLogAttendanceRecordUid == 0L) {
         // A uid of 0 means unassigned, so a key is drawn from the root database's primary key
         // manager for table id 15. A record that already has a nonzero uid keeps it, so a
         // caller-chosen key is never overwritten.
-        val _newPk = _pkManager.nextIdAsync(15)
-        it.clazzLogAttendanceRecordUid = _newPk
-        _generatedPks += _newPk
+        it.clazzLogAttendanceRecordUid = _pkManager.nextIdAsync(15)
       }
       // The time is read once per entity, so records in one list can carry slightly different
       // timestamps.
@@ -60,12 +57,9 @@ class ClazzLogAttendanceRecordDao_DoorWrapper(private val _db: RoomDatabase, pri
    */
   override suspend fun upsertListAsync(entityList: List<ClazzLogAttendanceRecord>) {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-    val _generatedPks = mutableListOf<Long>()
     entityList.forEach {
       if(it.clazzLogAttendanceRecordUid == 0L) {
-        val _newPk = _pkManager.nextIdAsync(15)
-        it.clazzLogAttendanceRecordUid = _newPk
-        _generatedPks += _newPk
+        it.clazzLogAttendanceRecordUid = _pkManager.nextIdAsync(15)
       }
       it.clazzLogAttendanceRecordLastChangedTime = systemTimeInMillis() 
     }
@@ -76,8 +70,7 @@ class ClazzLogAttendanceRecordDao_DoorWrapper(private val _db: RoomDatabase, pri
   override fun insert(entity: ClazzLogAttendanceRecord): Long {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
     if(entity.clazzLogAttendanceRecordUid == 0L) {
-      val _newPk = _pkManager.nextId(15)
-      entity.clazzLogAttendanceRecordUid = _newPk
+      entity.clazzLogAttendanceRecordUid = _pkManager.nextId(15)
     }
     entity.clazzLogAttendanceRecordLastChangedTime = systemTimeInMillis()
     
@@ -90,8 +83,7 @@ class ClazzLogAttendanceRecordDao_DoorWrapper(private val _db: RoomDatabase, pri
   override suspend fun insertAsync(entity: ClazzLogAttendanceRecord): Long {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
     if(entity.clazzLogAttendanceRecordUid == 0L) {
-      val _newPk = _pkManager.nextIdAsync(15)
-      entity.clazzLogAttendanceRecordUid = _newPk
+      entity.clazzLogAttendanceRecordUid = _pkManager.nextIdAsync(15)
     }
     entity.clazzLogAttendanceRecordLastChangedTime = systemTimeInMillis()
     
@@ -101,12 +93,9 @@ class ClazzLogAttendanceRecordDao_DoorWrapper(private val _db: RoomDatabase, pri
 
   override fun insertList(entityList: List<ClazzLogAttendanceRecord>) {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-    val _generatedPks = mutableListOf<Long>()
     entityList.forEach {
       if(it.clazzLogAttendanceRecordUid == 0L) {
-        val _newPk = _pkManager.nextId(15)
-        it.clazzLogAttendanceRecordUid = _newPk
-        _generatedPks += _newPk
+        it.clazzLogAttendanceRecordUid = _pkManager.nextId(15)
       }
       it.clazzLogAttendanceRecordLastChangedTime = systemTimeInMillis() 
     }

@@ -20,8 +20,7 @@ class ClazzLogDao_DoorWrapper(private val _db: RoomDatabase, private val _dao: C
     // A uid of 0 means "not yet assigned", so a new key is taken from the primary key manager; a
     // nonzero uid is kept as given, letting callers replace an existing row by its uid.
     if(entity.clazzLogUid == 0L) {
-      val _newPk = _pkManager.nextId(14)
-      entity.clazzLogUid = _newPk
+      entity.clazzLogUid = _pkManager.nextId(14)
     }
     // The last-changed time is stamped on every write, including replacements, before delegating,
     // so the stored row always carries the time of this call.
@@ -95,15 +94,12 @@ class ClazzLogDao_DoorWrapper(private val _db: RoomDatabase, private val _dao: C
    */
   public override suspend fun upsertListAsync(entityList: List<ClazzLog>): Unit {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-    val _generatedPks = mutableListOf<Long>()
     // Keys are drawn one by one in list order, and each entity gets its own clock reading, so
     // times within one batch may differ slightly.
     entityList.forEach {
       if(it.clazzLogUid == 0L) {
         // Uses the suspending key lookup here; the blocking variants below use nextId instead.
-        val _newPk = _pkManager.nextIdAsync(14)
-        it.clazzLogUid = _newPk
-        _generatedPks += _newPk
+        it.clazzLogUid = _pkManager.nextIdAsync(14)
       }
       it.clazzLogLastChangedTime = systemTimeInMillis()
     }
@@ -113,8 +109,7 @@ class ClazzLogDao_DoorWrapper(private val _db: RoomDatabase, private val _dao: C
   public override fun insert(entity: ClazzLog): Long {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
     if(entity.clazzLogUid == 0L) {
-      val _newPk = _pkManager.nextId(14)
-      entity.clazzLogUid = _newPk
+      entity.clazzLogUid = _pkManager.nextId(14)
     }
     entity.clazzLogLastChangedTime = systemTimeInMillis()
     _dao.insert(entity)
@@ -124,8 +119,7 @@ class ClazzLogDao_DoorWrapper(private val _db: RoomDatabase, private val _dao: C
   public override suspend fun insertAsync(entity: ClazzLog): Long {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
     if(entity.clazzLogUid == 0L) {
-      val _newPk = _pkManager.nextIdAsync(14)
-      entity.clazzLogUid = _newPk
+      entity.clazzLogUid = _pkManager.nextIdAsync(14)
     }
     entity.clazzLogLastChangedTime = systemTimeInMillis()
     _dao.insertAsync(entity)
@@ -134,12 +128,9 @@ class ClazzLogDao_DoorWrapper(private val _db: RoomDatabase, private val _dao: C
 
   public override fun insertList(entityList: List<ClazzLog>): Unit {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-    val _generatedPks = mutableListOf<Long>()
     entityList.forEach {
       if(it.clazzLogUid == 0L) {
-        val _newPk = _pkManager.nextId(14)
-        it.clazzLogUid = _newPk
-        _generatedPks += _newPk
+        it.clazzLogUid = _pkManager.nextId(14)
       }
       it.clazzLogLastChangedTime = systemTimeInMillis()
     }

@@ -26,7 +26,7 @@ abstract class ContentEntryParentChildJoinDao {
 
     abstract fun replaceList(entries: List<ContentEntryParentChildJoin>)
 
-    abstract fun insertWithReplace(parentChildJoinDao: ContentEntryParentChildJoin)
+    abstract fun insertWithReplace(parentChildJoin: ContentEntryParentChildJoin)
 
     abstract suspend fun moveListOfEntriesToNewParent(
         contentEntryUid: Long,

@@ -17,16 +17,13 @@ class ContentEntryParentChildJoinDao_DoorWrapper(
 	override suspend fun insertListAsync(entityList: List<com.mineza.lib.db.entities.ContentEntryParentChildJoin>):
 			Unit {
 		val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-		val _generatedPks = mutableListOf<Long>()
 		entityList.forEach {
 			// A uid of 0 marks a row with no key yet; any non-zero uid is kept as given, so a
 			// caller-chosen key is never overwritten.
 			if(it.cepcjUid == 0L) {
 				// The suspend variant uses nextIdAsync, while the blocking methods use nextId; the
 				// key comes from the root database's primary key manager for this table id.
-				val _newPk = _pkManager.nextIdAsync(com.mineza.lib.db.entities.ContentEntryParentChildJoin.TABLE_ID)
-				it.cepcjUid = _newPk
-				_generatedPks.add(_newPk)
+				it.cepcjUid = _pkManager.nextIdAsync(com.mineza.lib.db.entities.ContentEntryParentChildJoin.TABLE_ID)
 			}
 			// The timestamp is set on every row, new or existing, so each write carries the time
 			// of this call.
@@ -64,28 +61,24 @@ class ContentEntryParentChildJoinDao_DoorWrapper(
 	override fun replaceList(entries: List<com.mineza.lib.db.entities.ContentEntryParentChildJoin>):
 			Unit {
 		val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-		val _generatedPks = mutableListOf<Long>()
 		entries.forEach {
 			if(it.cepcjUid == 0L) {
-				val _newPk = _pkManager.nextId(com.mineza.lib.db.entities.ContentEntryParentChildJoin.TABLE_ID)
-				it.cepcjUid = _newPk
-				_generatedPks.add(_newPk)
+				it.cepcjUid = _pkManager.nextId(com.mineza.lib.db.entities.ContentEntryParentChildJoin.TABLE_ID)
 			}
 			it.cepcjLct = systemTimeInMillis()
 		}
 		return _dao.replaceList(entries)
 	}
 
-	override fun insertWithReplace(parentChildJoinDao:
+	override fun insertWithReplace(parentChildJoin:
 			com.mineza.lib.db.entities.ContentEntryParentChildJoin): Unit {
 		val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
 		// Same rule as the list writes: only a 0 uid gets a generated key before the replace.
-		if(parentChildJoinDao.cepcjUid == 0L) {
-			val _newPk = _pkManager.nextId(com.mineza.lib.db.entities.ContentEntryParentChildJoin.TABLE_ID)
-			parentChildJoinDao.cepcjUid = _newPk
+		if(parentChildJoin.cepcjUid == 0L) {
+			parentChildJoin.cepcjUid = _pkManager.nextId(com.mineza.lib.db.entities.ContentEntryParentChildJoin.TABLE_ID)
 		}
-		parentChildJoinDao.cepcjLct = systemTimeInMillis()
-		return _dao.insertWithReplace(parentChildJoinDao)
+		parentChildJoin.cepcjLct = systemTimeInMillis()
+		return _dao.insertWithReplace(parentChildJoin)
 	}
 
 	/**
@@ -103,8 +96,7 @@ class ContentEntryParentChildJoinDao_DoorWrapper(
 	override fun insert(entity: com.mineza.lib.db.entities.ContentEntryParentChildJoin): Long {
 		val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
 		if(entity.cepcjUid == 0L) {
-			val _newPk = _pkManager.nextId(com.mineza.lib.db.entities.ContentEntryParentChildJoin.TABLE_ID)
-			entity.cepcjUid = _newPk
+			entity.cepcjUid = _pkManager.nextId(com.mineza.lib.db.entities.ContentEntryParentChildJoin.TABLE_ID)
 		}
 		entity.cepcjLct = systemTimeInMillis()
 		_dao.insert(entity)
@@ -117,8 +109,7 @@ class ContentEntryParentChildJoinDao_DoorWrapper(
 			Long {
 		val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
 		if(entity.cepcjUid == 0L) {
-			val _newPk = _pkManager.nextIdAsync(com.mineza.lib.db.entities.ContentEntryParentChildJoin.TABLE_ID)
-			entity.cepcjUid = _newPk
+			entity.cepcjUid = _pkManager.nextIdAsync(com.mineza.lib.db.entities.ContentEntryParentChildJoin.TABLE_ID)
 		}
 		entity.cepcjLct = systemTimeInMillis()
 		_dao.insertAsync(entity)
@@ -128,12 +119,9 @@ class ContentEntryParentChildJoinDao_DoorWrapper(
 	override fun insertList(entityList: List<com.mineza.lib.db.entities.ContentEntryParentChildJoin>):
 			Unit {
 		val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-		val _generatedPks = mutableListOf<Long>()
 		entityList.forEach {
 			if(it.cepcjUid == 0L) {
-				val _newPk = _pkManager.nextId(com.mineza.lib.db.entities.ContentEntryParentChildJoin.TABLE_ID)
-				it.cepcjUid = _newPk
-				_generatedPks.add(_newPk)
+				it.cepcjUid = _pkManager.nextId(com.mineza.lib.db.entities.ContentEntryParentChildJoin.TABLE_ID)
 			}
 			it.cepcjLct = systemTimeInMillis()
 		}

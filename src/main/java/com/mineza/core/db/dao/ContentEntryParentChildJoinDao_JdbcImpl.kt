@@ -53,8 +53,8 @@ class ContentEntryParentChildJoinDao_JdbcImpl(private val _db: MinezaDatabase) :
         _db.insertList(entries, ContentEntryParentChildJoin.serializer(), "REPLACE")
     }
 
-    override fun insertWithReplace(parentChildJoinDao: ContentEntryParentChildJoin) {
-        _db.upsert(parentChildJoinDao, ContentEntryParentChildJoin.serializer())
+    override fun insertWithReplace(parentChildJoin: ContentEntryParentChildJoin) {
+        _db.upsert(parentChildJoin, ContentEntryParentChildJoin.serializer())
     }
 
     /** [selectedItems] are join uids (cepcjUid). */

@@ -25,15 +25,11 @@ class CourseAssignmentSubmissionDao_DoorWrapper(
    */
   override suspend fun insertListAsync(entityList: List<CourseAssignmentSubmission>) {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-    // Collects the uids assigned in this call; nothing in this method reads it after the loop.
-    val _generatedPks = mutableListOf<Long>()
     entityList.forEach {
       if(it.casUid == 0L) {
         // Only a uid of 0 is treated as unset; any nonzero uid is kept as given. 522 is passed to
         // the primary key manager for every CourseAssignmentSubmission key.
-        val _newPk = _pkManager.nextIdAsync(522)
-        it.casUid = _newPk
-        _generatedPks += _newPk
+        it.casUid = _pkManager.nextIdAsync(522)
       }
       // The timestamp is set on every entity, including ones that already had a uid, so each write
       // carries the current time; each entity reads the clock separately, so timestamps in one
@@ -112,8 +108,7 @@ class CourseAssignmentSubmissionDao_DoorWrapper(
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
     if(entity.casUid == 0L) {
       // Blocking variant of the key lookup, matching this non-suspending insert.
-      val _newPk = _pkManager.nextId(522)
-      entity.casUid = _newPk
+      entity.casUid = _pkManager.nextId(522)
     }
     entity.casTimestamp = systemTimeInMillis()
     _dao.insert(entity)
@@ -125,8 +120,7 @@ class CourseAssignmentSubmissionDao_DoorWrapper(
   override suspend fun insertAsync(entity: CourseAssignmentSubmission): Long {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
     if(entity.casUid == 0L) {
-      val _newPk = _pkManager.nextIdAsync(522)
-      entity.casUid = _newPk
+      entity.casUid = _pkManager.nextIdAsync(522)
     }
     entity.casTimestamp = systemTimeInMillis()
     _dao.insertAsync(entity)
@@ -135,12 +129,9 @@ class CourseAssignmentSubmissionDao_DoorWrapper(
 
   override fun insertList(entityList: List<CourseAssignmentSubmission>) {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-    val _generatedPks = mutableListOf<Long>()
     entityList.forEach {
       if(it.casUid == 0L) {
-        val _newPk = _pkManager.nextId(522)
-        it.casUid = _newPk
-        _generatedPks += _newPk
+        it.casUid = _pkManager.nextId(522)
       }
       it.casTimestamp = systemTimeInMillis()
     }

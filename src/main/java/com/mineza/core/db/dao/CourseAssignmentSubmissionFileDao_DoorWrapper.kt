@@ -21,16 +21,13 @@ class CourseAssignmentSubmissionFileDao_DoorWrapper(
 
     override suspend fun insertListAsync(entityList: List<CourseAssignmentSubmissionFile>) {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-        val _generatedPks = mutableListOf<Long>()
         entityList.forEach {
             // A casaUid of 0 means no key has been assigned yet; entities that already carry a key
             // keep it.
             if(it.casaUid == 0L) {
                 // The argument 90 is the table id passed to the key manager; keep it the same
                 // across every insert method here.
-                val _newPk = _pkManager.nextIdAsync(90)
-                it.casaUid = _newPk
-                _generatedPks += _newPk
+                it.casaUid = _pkManager.nextIdAsync(90)
             }
             // Every entity's timestamp is overwritten, including entities that already had a key,
             // so callers cannot keep their own value.
@@ -66,8 +63,7 @@ class CourseAssignmentSubmissionFileDao_DoorWrapper(
     override fun insert(entity: CourseAssignmentSubmissionFile): Long {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         if(entity.casaUid == 0L) {
-            val _newPk = _pkManager.nextId(90)
-            entity.casaUid = _newPk
+            entity.casaUid = _pkManager.nextId(90)
         }
         entity.casaTimestamp = systemTimeInMillis()
         _dao.insert(entity)
@@ -79,8 +75,7 @@ class CourseAssignmentSubmissionFileDao_DoorWrapper(
     override suspend fun insertAsync(entity: CourseAssignmentSubmissionFile): Long {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         if(entity.casaUid == 0L) {
-            val _newPk = _pkManager.nextIdAsync(90)
-            entity.casaUid = _newPk
+            entity.casaUid = _pkManager.nextIdAsync(90)
         }
         entity.casaTimestamp = systemTimeInMillis()
         _dao.insertAsync(entity)
@@ -89,12 +84,9 @@ class CourseAssignmentSubmissionFileDao_DoorWrapper(
 
     override fun insertList(entityList: List<CourseAssignmentSubmissionFile>) {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-        val _generatedPks = mutableListOf<Long>()
         entityList.forEach {
             if(it.casaUid == 0L) {
-                val _newPk = _pkManager.nextId(90)
-                it.casaUid = _newPk
-                _generatedPks += _newPk
+                it.casaUid = _pkManager.nextId(90)
             }
             it.casaTimestamp = systemTimeInMillis()
         }

@@ -20,8 +20,7 @@ class ErrorReportDao_DoorWrapper(
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         // Zero means no key yet; a caller-set key is kept as is.
         if(errorReport.errUid == 0L) {
-            val _newPk = _pkManager.nextIdAsync(419)
-            errorReport.errUid = _newPk
+            errorReport.errUid = _pkManager.nextIdAsync(419)
         }
         errorReport.errLct = systemTimeInMillis()
         _dao.insertAsync(errorReport)

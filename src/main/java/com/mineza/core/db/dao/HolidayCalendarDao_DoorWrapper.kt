@@ -27,15 +27,11 @@ class HolidayCalendarDao_DoorWrapper(
      */
     override fun replaceList(list: List<HolidayCalendar>) {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-        // The generated keys are gathered here but never read.
-        val _generatedPks = mutableListOf<Long>()
         list.forEach {
             if(it.umCalendarUid == 0L) {
                 // 28 is the same table id that insert and insertAsync pass, so keys come from one
                 // sequence.
-                val _newPk = _pkManager.nextId(28)
-                it.umCalendarUid = _newPk
-                _generatedPks += _newPk
+                it.umCalendarUid = _pkManager.nextId(28)
             }
             // Each entity reads the clock on its own, so times in one list may differ by a few
             // milliseconds.
@@ -72,8 +68,7 @@ class HolidayCalendarDao_DoorWrapper(
     override fun insert(entity: HolidayCalendar):Long  {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         if(entity.umCalendarUid == 0L) {
-            val _newPk = _pkManager.nextId(28)
-            entity.umCalendarUid = _newPk
+            entity.umCalendarUid = _pkManager.nextId(28)
         }
         entity.umCalendarLct = systemTimeInMillis()
         _dao.insert(entity)
@@ -84,8 +79,7 @@ class HolidayCalendarDao_DoorWrapper(
     override suspend fun insertAsync(entity: HolidayCalendar): Long {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
         if(entity.umCalendarUid == 0L) {
-            val _newPk = _pkManager.nextIdAsync(28)
-            entity.umCalendarUid = _newPk
+            entity.umCalendarUid = _pkManager.nextIdAsync(28)
         }
         entity.umCalendarLct = systemTimeInMillis()
         _dao.insertAsync(entity)
@@ -98,12 +92,9 @@ class HolidayCalendarDao_DoorWrapper(
      */
     override fun insertList(entityList: List<HolidayCalendar>) {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-        val _generatedPks = mutableListOf<Long>()
         entityList.forEach {
             if(it.umCalendarUid == 0L) {
-                val _newPk = _pkManager.nextId(28)
-                it.umCalendarUid = _newPk
-                _generatedPks += _newPk
+                it.umCalendarUid = _pkManager.nextId(28)
             }
             it.umCalendarLct = systemTimeInMillis()
         }

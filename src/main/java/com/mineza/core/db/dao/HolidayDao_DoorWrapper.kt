@@ -68,14 +68,10 @@ public class HolidayDao_DoorWrapper(
 
     public override fun insertList(entityList: List<Holiday>): Unit {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-        // Generated keys are collected but never returned; callers read them from the entities,
-        // which are changed in place.
-        val _generatedPks = mutableListOf<Long>()
+        // Callers read the generated keys from the entities, which are changed in place.
         entityList.forEach {
            if(it.holUid == 0L) {
-              val _newPk = _pkManager.nextId(99)
-              it.holUid = _newPk
-              _generatedPks += _newPk
+              it.holUid = _pkManager.nextId(99)
            }
            // Each entity gets its own clock read, so stamps in one list may differ by a few
            // milliseconds.
@@ -93,12 +89,9 @@ public class HolidayDao_DoorWrapper(
 
     public suspend override fun insertListAsync(entityList: List<Holiday>): Unit {
         val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-        val _generatedPks = mutableListOf<Long>()
         entityList.forEach {
            if(it.holUid == 0L) {
-              val _newPk = _pkManager.nextIdAsync(99)
-              it.holUid = _newPk
-              _generatedPks += _newPk
+              it.holUid = _pkManager.nextIdAsync(99)
            }
            it.holLct = systemTimeInMillis()
         }

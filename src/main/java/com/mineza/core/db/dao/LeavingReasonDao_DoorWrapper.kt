@@ -36,14 +36,11 @@ class LeavingReasonDao_DoorWrapper(
     // Keys come from the root database's primary key manager, so a wrapped child database draws
     // from the same key sequence.
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-    val _generatedPks = mutableListOf<Long>()
     // A uid of 0 marks a row with no key yet. Only those rows get a new key, so rows that already
     // have a uid keep it and are replaced in place.
     entityList.forEach { _entity ->
       if(_entity.leavingReasonUid == 0L) {
-        val _newPk = _pkManager.nextIdAsync(410)
-        _generatedPks += _newPk
-        _entity.leavingReasonUid = _newPk
+        _entity.leavingReasonUid = _pkManager.nextIdAsync(410)
       }
       // Every row is stamped with the current time before delegation, even rows that already had a
       // uid.
@@ -65,8 +62,7 @@ class LeavingReasonDao_DoorWrapper(
   override fun insert(entity: LeavingReason): Long {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
     if(entity.leavingReasonUid == 0L) {
-      val _newPk = _pkManager.nextId(410)
-      entity.leavingReasonUid = _newPk
+      entity.leavingReasonUid = _pkManager.nextId(410)
     }
     entity.leavingReasonLct = systemTimeInMillis()
     _dao.insert(entity)
@@ -78,8 +74,7 @@ class LeavingReasonDao_DoorWrapper(
   override suspend fun insertAsync(entity: LeavingReason): Long {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
     if(entity.leavingReasonUid == 0L) {
-      val _newPk = _pkManager.nextIdAsync(410)
-      entity.leavingReasonUid = _newPk
+      entity.leavingReasonUid = _pkManager.nextIdAsync(410)
     }
     entity.leavingReasonLct = systemTimeInMillis()
     _dao.insertAsync(entity)
@@ -88,12 +83,9 @@ class LeavingReasonDao_DoorWrapper(
 
   override fun insertList(entityList: List<LeavingReason>) {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-    val _generatedPks = mutableListOf<Long>()
     entityList.forEach { _entity ->
       if(_entity.leavingReasonUid == 0L) {
-        val _newPk = _pkManager.nextId(410)
-        _entity.leavingReasonUid = _newPk
-        _generatedPks += _newPk
+        _entity.leavingReasonUid = _pkManager.nextId(410)
       }
       _entity.leavingReasonLct = systemTimeInMillis()
     }

@@ -25,16 +25,12 @@ import kotlinx.coroutines.flow.Flow
 class PersonDao_DoorWrapper(private val _db: RoomDatabase, private val _dao: PersonDao): PersonDao() {
   override suspend fun insertListAsync(entityList: List<Person>) {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-    // Collects the keys generated here; the list is never returned, so callers read the new uids
-    // back from the entities, which are changed in place.
-    val _generatedPks = mutableListOf<Long>()
+    // Callers read the new uids back from the entities, which are changed in place.
     entityList.forEach {
       if(it.personUid == 0L){
         // 9 is the table id handed to the key manager for Person, so generated uids come from that
         // table's sequence.
-        val _newPk = _pkManager.nextIdAsync(9)
-        it.personUid = _newPk
-        _generatedPks.add(_newPk)
+        it.personUid = _pkManager.nextIdAsync(9)
       }
       // The change time is stamped on every row, including rows that already had a uid, so a
       // replaced row also gets a fresh time.
@@ -194,12 +190,9 @@ class PersonDao_DoorWrapper(private val _db: RoomDatabase, private val _dao: Per
 
   override fun insertList(entityList: List<Person>) {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-    val _generatedPks = mutableListOf<Long>()
     entityList.forEach {
       if(it.personUid == 0L){
-        val _newPk = _pkManager.nextId(9)
-        it.personUid = _newPk
-        _generatedPks.add(_newPk)
+        it.personUid = _pkManager.nextId(9)
       }
       // systemTimeInMillis is called once per row, so rows in one batch can carry slightly
       // different times.

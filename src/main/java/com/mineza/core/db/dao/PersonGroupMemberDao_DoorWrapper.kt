@@ -52,8 +52,7 @@ import com.mineza.door.util.systemTimeInMillis
             if(entity.groupMemberUid == 0L) {
                 // The argument 44 selects the key sequence; insertAsync and insertList must pass
                 // the same value so all inserts draw from one sequence.
-                val _newUid = _pkManager.nextId(44)
-                entity.groupMemberUid = _newUid
+                entity.groupMemberUid = _pkManager.nextId(44)
             }
             entity.groupMemberLct = systemTimeInMillis()
             _dao.insert(entity)
@@ -66,8 +65,7 @@ import com.mineza.door.util.systemTimeInMillis
             val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
 
             if(entity.groupMemberUid == 0L) {
-                val _newUid = _pkManager.nextIdAsync(44)
-                entity.groupMemberUid = _newUid
+                entity.groupMemberUid = _pkManager.nextIdAsync(44)
             }
             entity.groupMemberLct = systemTimeInMillis()
             _dao.insertAsync(entity)
@@ -77,12 +75,9 @@ import com.mineza.door.util.systemTimeInMillis
         override fun insertList(entityList: List<com.mineza.lib.db.entities.PersonGroupMember>) {
             val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
 
-            val _generatedPks = mutableListOf<Long>()
             entityList.forEach {
             if(it.groupMemberUid == 0L) {
-                val _newUid = _pkManager.nextId(44)
-                it.groupMemberUid = _newUid
-                _generatedPks += _newUid
+                it.groupMemberUid = _pkManager.nextId(44)
             }
             // Each entity is stamped separately, so rows in one list may carry slightly different
             // timestamps.

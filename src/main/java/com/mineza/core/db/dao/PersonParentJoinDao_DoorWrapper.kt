@@ -19,15 +19,12 @@ public class PersonParentJoinDao_DoorWrapper(
    */
   public override suspend fun insertListAsync(entityList: List<PersonParentJoin>) {
     val _pkManager = _db.rootDatabase.doorPrimaryKeyManager
-    // This list is filled but not read or returned here.
-    val _generatedPks = mutableListOf<Long>()
     entityList.forEach {
-      _newPk0 ->
-      if(_newPk0.ppjUid == 0L) {
-        _newPk0.ppjUid = _pkManager.nextIdAsync(512)
-        _generatedPks.add(_newPk0.ppjUid)
+      entity ->
+      if(entity.ppjUid == 0L) {
+        entity.ppjUid = _pkManager.nextIdAsync(512)
       }
-      _newPk0.ppjLct = systemTimeInMillis()
+      entity.ppjLct = systemTimeInMillis()
     }
 
     // An empty list is passed straight through, with no keys drawn.

@@ -21,8 +21,7 @@ class ScopedGrantDao_DoorWrapper(
     // assign a primary key only when none has been set yet
     if(scopedGrant.sgUid == 0L) {
           // The argument 48 is passed to the key manager as the table identifier.
-          val _newUid = _doorPkManager.nextIdAsync(48)
-          scopedGrant.sgUid = _newUid
+          scopedGrant.sgUid = _doorPkManager.nextIdAsync(48)
         }
     // Overwritten on every insert, even when the caller supplied a key.
     scopedGrant.sgLct = systemTimeInMillis()
@@ -35,12 +34,9 @@ class ScopedGrantDao_DoorWrapper(
    */
   override suspend fun insertListAsync(scopedGrantList: List<ScopedGrant>) {
     val _doorPkManager = _db.rootDatabase.doorPrimaryKeyManager
-    val _newUidList = mutableListOf<Long>()
     scopedGrantList.forEach {
           if(it.sgUid == 0L) {
-            val _newUid = _doorPkManager.nextIdAsync(48)
-            it.sgUid = _newUid
-            _newUidList.add(_newUid)
+            it.sgUid = _doorPkManager.nextIdAsync(48)
           }
           it.sgLct = systemTimeInMillis()
         

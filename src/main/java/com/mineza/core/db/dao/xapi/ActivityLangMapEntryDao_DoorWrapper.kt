@@ -16,9 +16,7 @@ class ActivityLangMapEntryDao_DoorWrapper(
      * carry the write time rather than the caller's value.
      */
     override suspend fun upsertList(entities: List<ActivityLangMapEntry>) {
-        // This list is never filled or read.
-        val _generatedPks = ArrayList<Long>()
-        entities.iterator().forEach {
+        entities.forEach {
             it.almeLastMod = systemTimeInMillis()
         }
  

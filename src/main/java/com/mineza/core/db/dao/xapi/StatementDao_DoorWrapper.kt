@@ -34,7 +34,6 @@ class StatementDao_DoorWrapper(
      * value the caller set is lost. This mutates the caller's objects in place, not copies.
      */
     override suspend fun insertOrIgnoreListAsync(entityList: List<StatementEntity>) {
-        val _generatedPks = mutableListOf<Long>()
         entityList.forEach {
             // Each entity calls systemTimeInMillis separately, so entities in one batch can carry
             // slightly different timestamps.

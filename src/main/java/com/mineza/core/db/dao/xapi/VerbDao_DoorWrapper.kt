@@ -15,7 +15,6 @@ class VerbDao_DoorWrapper(
      * value on the caller's objects.
      */
     override suspend fun insertOrIgnoreAsync(entities: List<VerbEntity>) {
-        val _generatedPks = mutableListOf<Long>()
         entities.forEach {
             it.verbLct = systemTimeInMillis()
         }
