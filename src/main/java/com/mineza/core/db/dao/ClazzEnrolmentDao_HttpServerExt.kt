@@ -1,5 +1,6 @@
 package com.mineza.core.db.dao
 
+import com.mineza.core.db.dao.CoursePermissionDao_JdbcImpl.Companion.PERMISSION_LEARNINGRECORD_VIEW
 import com.mineza.core.db.dao.xapi.StatementDao
 import com.mineza.door.ext.doorWrapper
 import com.mineza.door.ext.doorWrapperNodeId
@@ -126,14 +127,10 @@ public suspend fun ClazzEnrolmentDao . findByClazzUidAndRole_DoorHttp (
   // This throws when the request carries no paging load params. The key is a nullable Int page
   // position.
   val pagingLoadParams = request.requirePagingSourceLoadParams(__json, Int.serializer().nullable)
-  val tmpPagingSource = findByClazzUidAndRole(clazzUid = clazzUid, roleId = roleId, sortOrder =
+  val pagingSource = findByClazzUidAndRole(clazzUid = clazzUid, roleId = roleId, sortOrder =
       sortOrder, searchText = searchText, filter = filter, accountPersonUid = accountPersonUid,
       currentTime = currentTime, permission = permission)
-  // The factory only ever returns the single source built above. The page is loaded once, straight
-  // from that source.
-  val pagingSourceFactory = { -> tmpPagingSource }
-  val _wrapperPagingSource = pagingSourceFactory()
-  val pageResult = _wrapperPagingSource.loadPageDataForHttp(pagingLoadParams)
+  val pageResult = pagingSource.loadPageDataForHttp(pagingLoadParams)
   val resultData = pageResult.data
   serverConfig.logger.log(DoorLogLevel.VERBOSE,
       "DoorPaging: loaded from: ${pagingLoadParams.key} endOfPaginationReached=${pageResult.endOfPaginationReached}")
@@ -196,23 +193,21 @@ public suspend fun ClazzEnrolmentDao . findByClazzUidAndRoleForGradebook_DoorHtt
     __json.decodeFromString<Long>(it)
   } ?: 0L
   val pagingLoadParams = request.requirePagingSourceLoadParams(__json, Int.serializer().nullable)
-  val tmpPagingSource = findByClazzUidAndRoleForGradebook(clazzUid = clazzUid, roleId = roleId,
+  val pagingSource = findByClazzUidAndRoleForGradebook(clazzUid = clazzUid, roleId = roleId,
       sortOrder = sortOrder, searchText = searchText, filter = filter, accountPersonUid =
       accountPersonUid, currentTime = currentTime)
-  val pagingSourceFactory = { -> tmpPagingSource }
-  val _wrapperPagingSource = pagingSourceFactory()
-  val pageResult = _wrapperPagingSource.loadPageDataForHttp(pagingLoadParams)
+  val pageResult = pagingSource.loadPageDataForHttp(pagingLoadParams)
   val resultData = pageResult.data
   serverConfig.logger.log(DoorLogLevel.VERBOSE,
       "DoorPaging: loaded from: ${pagingLoadParams.key} endOfPaginationReached=${pageResult.endOfPaginationReached}")
   val _mappedEntities = findEnrolmentsByClazzUidAndRolePaged(clazzUid = clazzUid, roleId =
       roleId, sortOrder = sortOrder, searchText = searchText, filter = filter, accountPersonUid =
-      accountPersonUid, currentTime = currentTime, permission = 128L,
+      accountPersonUid, currentTime = currentTime, permission = PERMISSION_LEARNINGRECORD_VIEW,
       _limit = getLimit(pagingLoadParams, pagingLoadParams.key ?: 0),
       _offset = getOffset(pagingLoadParams, pagingLoadParams.key ?: 0, Int.MAX_VALUE))
-  // The status rows come from StatementDao, which is looked up from the database wrapper and then
-  // cast. They use the same filters and paging window as the page query.
-  val _mappedEntities2 = (request.db.doorWrapper.getDaoByClass(StatementDao::class) as StatementDao).findStatusForStudentsInClazzStatements(clazzUid = 
+  // The status rows come from StatementDao, which is looked up from the database wrapper. They use
+  // the same filters and paging window as the page query.
+  val _mappedEntities2 = request.db.doorWrapper.getDaoByClass(StatementDao::class).findStatusForStudentsInClazzStatements(clazzUid = 
       clazzUid, roleId = roleId, sortOrder = sortOrder, searchText = searchText, filter = filter,
       accountPersonUid = accountPersonUid, currentTime = currentTime, studentsLimit = getLimit(pagingLoadParams,
       pagingLoadParams.key ?: 0), studentsOffset = getOffset(pagingLoadParams, pagingLoadParams.key ?:

@@ -18,19 +18,18 @@ suspend fun ClazzInviteDao.findInviteAsync_DoorHttp(serverConfig: DoorHttpServer
     val _json = serverConfig.json
     val result = findInviteAsync(
     )
-    var _generatedResultEntities = (result.map {
+    val _generatedResultEntities = (result.map {
     DoorReplicationEntity(521, 0L, _json.encodeToJsonElement(com.mineza.lib.db.entities.ClazzInvite.serializer(), it).jsonObject) })
     val _replResponse = DoorMessage(
         what = 2,
         fromNodeId = request.db.doorWrapperNodeId,
         toNodeId = request.requireNodeId(),
         entities = _generatedResultEntities)
-    val _httpResp = DoorJsonResponse(
+    return DoorJsonResponse(
         responseBody = _json.encodeToString(
             DoorMessage.serializer(),
             _replResponse),
         headers = listOf(Pair("door-node-id", request.db.doorWrapperNodeId.toString())))
-    return _httpResp
 }
 
 suspend fun ClazzInviteDao.findClazzInviteEntityForInviteToken_DoorHttp(serverConfig: DoorHttpServerConfig, request: DoorJsonRequest): DoorJsonResponse {
@@ -40,24 +39,20 @@ suspend fun ClazzInviteDao.findClazzInviteEntityForInviteToken_DoorHttp(serverCo
     val result = findClazzInviteEntityForInviteToken(
     inviteTokenUid = inviteTokenUid,
     )
-    var _generatedResultEntities = mutableListOf<DoorReplicationEntity>()
-    if(result != null) {
+    val _generatedResultEntities = mutableListOf<DoorReplicationEntity>()
     result?.clazzInvite?.also {
-    val _executor = { it: com.mineza.lib.db.entities.ClazzInvite ->  _generatedResultEntities.add(DoorReplicationEntity(521, 0L, _json.encodeToJsonElement(com.mineza.lib.db.entities.ClazzInvite.serializer(), it).jsonObject)) }
-    _executor(it)
-    }
+    _generatedResultEntities.add(DoorReplicationEntity(521, 0L, _json.encodeToJsonElement(com.mineza.lib.db.entities.ClazzInvite.serializer(), it).jsonObject))
     }
     val _replResponse = DoorMessage(
         what = 2,
         fromNodeId = request.db.doorWrapperNodeId,
         toNodeId = request.requireNodeId(),
         entities = _generatedResultEntities)
-    val _httpResp = DoorJsonResponse(
+    return DoorJsonResponse(
         responseBody = _json.encodeToString(
             DoorMessage.serializer(),
             _replResponse),
         headers = listOf(Pair("door-node-id", request.db.doorWrapperNodeId.toString())))
-    return _httpResp
 }
 
 suspend fun ClazzInviteDao.findClazzInviteEntityForInviteTokenAsFlow_DoorHttp(serverConfig: DoorHttpServerConfig, request: DoorJsonRequest): DoorJsonResponse {
@@ -68,30 +63,23 @@ suspend fun ClazzInviteDao.findClazzInviteEntityForInviteTokenAsFlow_DoorHttp(se
     inviteTokenUid = inviteTokenUid,
     )
     val result: com.mineza.lib.db.composites.ClazzInviteAndClazz? = flow.first()
-    var _generatedResultEntities = mutableListOf<DoorReplicationEntity>()
-    if(result != null) {
+    val _generatedResultEntities = mutableListOf<DoorReplicationEntity>()
     result?.clazzInvite?.also {
-    val _executor = { it: com.mineza.lib.db.entities.ClazzInvite ->  _generatedResultEntities.add(DoorReplicationEntity(521, 0L, _json.encodeToJsonElement(com.mineza.lib.db.entities.ClazzInvite.serializer(), it).jsonObject)) }
-    _executor(it)
+    _generatedResultEntities.add(DoorReplicationEntity(521, 0L, _json.encodeToJsonElement(com.mineza.lib.db.entities.ClazzInvite.serializer(), it).jsonObject))
     }
-    }
-    if(result != null) {
     result?.clazz?.also {
-    val _executor = { it: com.mineza.lib.db.entities.Clazz ->  _generatedResultEntities.add(DoorReplicationEntity(6, 0L, _json.encodeToJsonElement(com.mineza.lib.db.entities.Clazz.serializer(), it).jsonObject)) }
-    _executor(it)
-    }
+    _generatedResultEntities.add(DoorReplicationEntity(6, 0L, _json.encodeToJsonElement(com.mineza.lib.db.entities.Clazz.serializer(), it).jsonObject))
     }
     val _replResponse = DoorMessage(
         what = 2,
         fromNodeId = request.db.doorWrapperNodeId,
         toNodeId = request.requireNodeId(),
         entities = _generatedResultEntities)
-    val _httpResp = DoorJsonResponse(
+    return DoorJsonResponse(
         responseBody = _json.encodeToString(
             DoorMessage.serializer(),
             _replResponse),
         headers = listOf(Pair("door-node-id", request.db.doorWrapperNodeId.toString())))
-    return _httpResp
 }
 
 suspend fun ClazzInviteDao.updateInviteStatus_DoorHttp(serverConfig: DoorHttpServerConfig, request: DoorJsonRequest): DoorJsonResponse {
@@ -107,18 +95,17 @@ suspend fun ClazzInviteDao.updateInviteStatus_DoorHttp(serverConfig: DoorHttpSer
     ciUid = ciUid,
     updateTime = updateTime,
     )
-    var _generatedResultEntities = listOf<DoorReplicationEntity>()
+    val _generatedResultEntities = listOf<DoorReplicationEntity>()
     val _replResponse = DoorMessage(
         what = 2,
         fromNodeId = request.db.doorWrapperNodeId,
         toNodeId = request.requireNodeId(),
         entities = _generatedResultEntities)
-    val _httpResp = DoorJsonResponse(
+    return DoorJsonResponse(
         responseBody = _json.encodeToString(
             DoorMessage.serializer(),
             _replResponse),
         headers = listOf(Pair("door-node-id", request.db.doorWrapperNodeId.toString())))
-    return _httpResp
 }
 
 suspend fun ClazzInviteDao.findPendingInviteByPersonUid_DoorHttp(serverConfig: DoorHttpServerConfig, request: DoorJsonRequest): DoorJsonResponse {
@@ -139,7 +126,7 @@ suspend fun ClazzInviteDao.findPendingInviteByPersonUid_DoorHttp(serverConfig: D
     serverConfig.logger.log(DoorLogLevel.VERBOSE,
             "DoorPaging: loaded from: ${_params.key} endOfPaginationReached=${_result.endOfPaginationReached}")
     val _endOfPagingReached = _result.endOfPaginationReached
-    var _generatedResultEntities = _result.data.map{
+    val _generatedResultEntities = _result.data.map{
         listOf(
         DoorReplicationEntity(521, 0L, _json.encodeToJsonElement(com.mineza.lib.db.entities.ClazzInvite.serializer(), it).jsonObject))}.flatten()
     val _replResponse = DoorMessage(
@@ -147,13 +134,12 @@ suspend fun ClazzInviteDao.findPendingInviteByPersonUid_DoorHttp(serverConfig: D
         fromNodeId = request.db.doorWrapperNodeId,
         toNodeId = request.requireNodeId(),
         entities = _generatedResultEntities)
-    val _httpResp = DoorJsonResponse(
+    return DoorJsonResponse(
         responseBody = _json.encodeToString(
             DoorMessage.serializer(),
             _replResponse),
         headers = listOf(Pair("door-node-id", request.db.doorWrapperNodeId.toString()),
         Pair("door-paging-end-reached", _endOfPagingReached.toString())))
-    return _httpResp
 }
 
 suspend fun ClazzInviteDao.updateClazzInviteToRevokeInvite_DoorHttp(serverConfig: DoorHttpServerConfig, request: DoorJsonRequest): DoorJsonResponse {
@@ -163,16 +149,15 @@ suspend fun ClazzInviteDao.updateClazzInviteToRevokeInvite_DoorHttp(serverConfig
     val result = updateClazzInviteToRevokeInvite(
     inviteContact = inviteContact,
     )
-    var _generatedResultEntities = listOf<DoorReplicationEntity>()
+    val _generatedResultEntities = listOf<DoorReplicationEntity>()
     val _replResponse = DoorMessage(
         what = 2,
         fromNodeId = request.db.doorWrapperNodeId,
         toNodeId = request.requireNodeId(),
         entities = _generatedResultEntities)
-    val _httpResp = DoorJsonResponse(
+    return DoorJsonResponse(
         responseBody = _json.encodeToString(
             DoorMessage.serializer(),
             _replResponse),
         headers = listOf(Pair("door-node-id", request.db.doorWrapperNodeId.toString())))
-    return _httpResp
 }

@@ -1,5 +1,6 @@
 package com.mineza.core.db.dao
 
+import com.mineza.core.db.dao.CoursePermissionDao_JdbcImpl.Companion.ROLE_STUDENT
 import com.mineza.door.ext.doorWrapper
 import com.mineza.door.ext.doorWrapperNodeId
 import com.mineza.door.http.DoorHttpServerConfig
@@ -18,7 +19,7 @@ import kotlinx.serialization.json.jsonObject
 
 /**
  * Server-side HTTP handler for ClazzLogAttendanceRecordDao.findByClazzAndTime. Besides the query result itself, the
- * enrolments of the class (role 1000) are sent along so the client has everything needed to show the attendance list.
+ * student enrolments of the class are sent along so the client has everything needed to show the attendance list.
  */
 suspend fun ClazzLogAttendanceRecordDao.findByClazzAndTime_DoorHttp(
     serverConfig: DoorHttpServerConfig,
@@ -38,7 +39,7 @@ suspend fun ClazzLogAttendanceRecordDao.findByClazzAndTime_DoorHttp(
     val result: List<PersonAndClazzLogAttendanceRecord> = findByClazzAndTime(clazzUid, clazzLogUid, time)
 
     val enrolmentDao = request.db.doorWrapper.getDaoByClass(ClazzEnrolmentDao::class)
-    val enrolments = enrolmentDao.findAllEnrolmentsByClazzUidAndRole(clazzUid, 1000)
+    val enrolments = enrolmentDao.findAllEnrolmentsByClazzUidAndRole(clazzUid, ROLE_STUDENT)
 
 
     val replicationEntities = buildList<DoorReplicationEntity> {

@@ -18,16 +18,15 @@ suspend fun PeerReviewerAllocationDao.getAllPeerReviewerAllocationsByClazzUid_Do
         serverConfig: DoorHttpServerConfig,
         request: DoorJsonRequest,
 ): DoorJsonResponse {
-    val _dao = this
     val _json = serverConfig.json
     // Parameters arrive as JSON-encoded query strings; a missing clazzUid becomes 0L and a missing
     // includeInactive becomes false. A present but malformed value makes decodeFromString throw.
-    val _result = _dao.getAllPeerReviewerAllocationsByClazzUid(
+    val _result = getAllPeerReviewerAllocationsByClazzUid(
         clazzUid = request.queryParam("clazzUid")?.let { _json.decodeFromString<Long>(it) } ?: 0L,
         includeInactive = request.queryParam("includeInactive")?.let { _json.decodeFromString<Boolean>(it) } ?: false,
     )
     val _entities = _result.map {
-        // Every row gets pk 0L; the row's actual keys travel only inside entityJsonObj.
+        // Every row gets pk 0L; the row's actual keys travel only inside entityJson.
         DoorReplicationEntity(
             tableId = 140,
             entityPk = 0L,

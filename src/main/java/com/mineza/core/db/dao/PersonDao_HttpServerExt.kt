@@ -50,7 +50,7 @@ val _thisNodeId = request.db.doorWrapperNodeId
 
 val _result_findByUidWithPicture = findByUidWithPicture(_arg_accountPersonUid)
 
-val _replicationEntitites = buildList<DoorReplicationEntity> {
+val _replicationEntities = buildList<DoorReplicationEntity> {
 _result_findByUidWithPicture?.person?.also {
 add(
 DoorReplicationEntity(
@@ -76,7 +76,7 @@ DoorMessage(
 what = 2,
 fromNodeId = _thisNodeId,
 toNodeId = request.requireNodeId(),
-entities = _replicationEntitites
+entities = _replicationEntities
 )
 ),
 headers = listOf("door-node-id" to _thisNodeId.toString())
@@ -94,7 +94,7 @@ suspend fun PersonDao.findByUidAsync_DoorHttp(
 
     val _result_findByUidAsync = findByUidAsync(_arg_uid)
 
-    val _replicationEntitites = buildList<DoorReplicationEntity> {
+    val _replicationEntities = buildList<DoorReplicationEntity> {
         _result_findByUidAsync?.also {
             add(
                 DoorReplicationEntity(
@@ -113,7 +113,7 @@ suspend fun PersonDao.findByUidAsync_DoorHttp(
                 what = 2,
                 fromNodeId = _thisNodeId,
                 toNodeId = request.requireNodeId(),
-                entities = _replicationEntitites
+                entities = _replicationEntities
             )
         ),
         headers = listOf("door-node-id" to _thisNodeId.toString())
@@ -147,7 +147,7 @@ suspend fun PersonDao.findPersonsWithPermissionAsPagingSource_DoorHttp(
     val _result_findApplicableCoursePermissionEntitiesForAccountPerson = request.db.doorWrapper.getDaoByClass(CoursePermissionDao::class).findApplicableCoursePermissionEntitiesForAccountPerson(_arg_accountPersonUid)
     val _result_findClazzEnrolmentEntitiesForPersonViewPermissionCheck = request.db.doorWrapper.getDaoByClass(ClazzEnrolmentDao::class).findClazzEnrolmentEntitiesForPersonViewPermissionCheck(_arg_accountPersonUid, 0)
 
-    val _replicationEntitites = buildList<DoorReplicationEntity> {
+    val _replicationEntities = buildList<DoorReplicationEntity> {
         addAll(_result_findPersonsWithPermissionAsPagingSource.data.mapNotNull {
             it.person?.let { person ->
                 DoorReplicationEntity(
@@ -200,7 +200,7 @@ suspend fun PersonDao.findPersonsWithPermissionAsPagingSource_DoorHttp(
                 what = 2,
                 fromNodeId = _thisNodeId,
                 toNodeId = request.requireNodeId(),
-                entities = _replicationEntitites
+                entities = _replicationEntities
             )
         ),
         headers = listOf(
@@ -224,7 +224,7 @@ suspend fun PersonDao.findByUidWithDisplayDetailsFlow_DoorHttp(
     val _result_findByUidWithDisplayDetailsFlow = findByUidWithDisplayDetailsFlow(_arg_personUid,
         _arg_accountPersonUid).first()
 
-    val _replicationEntitites = buildList<DoorReplicationEntity> {
+    val _replicationEntities = buildList<DoorReplicationEntity> {
 _result_findByUidWithDisplayDetailsFlow?.person?.also {
 add(
 DoorReplicationEntity(
@@ -259,7 +259,7 @@ DoorMessage(
 what = 2,
 fromNodeId = _thisNodeId,
 toNodeId = request.requireNodeId(),
-entities = _replicationEntitites
+entities = _replicationEntities
 )
 ),
 headers = listOf("door-node-id" to _thisNodeId.toString())
@@ -277,7 +277,7 @@ suspend fun PersonDao.getNamesByUid_DoorHttp(
 
     val _result_getNamesByUid = findByUidAsync(_arg_uid)
 
-    val _replicationEntitites = buildList<DoorReplicationEntity> {
+    val _replicationEntities = buildList<DoorReplicationEntity> {
         _result_getNamesByUid?.also {
             add(DoorReplicationEntity(
                 tableId = 9,
@@ -291,7 +291,7 @@ suspend fun PersonDao.getNamesByUid_DoorHttp(
                 what = 2,
                 fromNodeId = _thisNodeId,
                 toNodeId = request.requireNodeId(),
-                entities = _replicationEntitites)),
+                entities = _replicationEntities)),
         headers = listOf("door-node-id" to _thisNodeId.toString()))
 }
 
@@ -306,7 +306,7 @@ val _thisNodeId = request.db.doorWrapperNodeId
 
 val _result_getNamesByUidAsync = findByUidAsync(_arg_uid)
 
-val _replicationEntitites = buildList<DoorReplicationEntity> {
+val _replicationEntities = buildList<DoorReplicationEntity> {
 _result_getNamesByUidAsync?.also {
 add(
 DoorReplicationEntity(
@@ -323,7 +323,7 @@ DoorMessage(
 what = 2,
 fromNodeId = _thisNodeId,
 toNodeId = request.requireNodeId(),
-entities = _replicationEntitites
+entities = _replicationEntities
 )
 ),
 headers = listOf("door-node-id" to _thisNodeId.toString())

@@ -3,6 +3,7 @@ package com.mineza.core.db.dao.xapi
 import androidx.paging.PagingSource
 import androidx.sqlite.db.SupportSQLiteQuery
 import com.mineza.core.db.MinezaDatabase
+import com.mineza.core.db.dao.CoursePermissionDao_JdbcImpl.Companion.ROLE_STUDENT
 import com.mineza.lib.db.composites.BlockStatus
 import com.mineza.lib.db.composites.PersonAndPictureAndNumAttempts
 import com.mineza.lib.db.composites.xapi.SessionTimeAndProgressInfo
@@ -368,8 +369,6 @@ class StatementDao_JdbcImpl(private val _db: MinezaDatabase) : StatementDao() {
             StatementAndActivity.serializer(), "statementIdHi" to statementIdHi, "statementIdLo" to statementIdLo)
 
     companion object {
-
-        const val ROLE_STUDENT = 1000
 
         /** Whether the account person may see the statements of [person] in course [clazz] (SQL expressions). */
         private fun visibleTo(person: String, clazz: String) = """($person = :accountPersonUid
