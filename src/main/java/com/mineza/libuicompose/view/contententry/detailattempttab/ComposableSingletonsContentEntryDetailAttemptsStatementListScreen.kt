@@ -15,30 +15,30 @@ object `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt` {
      * recomposition. The integer passed first is the key the Composer uses to identify this
      * lambda's group, so it must stay distinct from the other keys here.
      */
-    @Suppress("ObjectPropertyName", "UNCHECKED_CAST")
-    internal var lambda_1: (Composer, Int) -> Unit = composableLambdaInstance(-2120252787,
+    @Suppress("UNCHECKED_CAST")
+    internal var statementsHeading: (Composer, Int) -> Unit = composableLambdaInstance(-2120252787,
         false, `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt$1`.INSTANCE) as (Composer, Int) -> Unit
 
     /**
      * This one takes a LazyItemScope receiver, so it can only be invoked as an item body of a lazy
      * list.
      */
-    @Suppress("ObjectPropertyName", "UNCHECKED_CAST")
-    internal var lambda_2: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(-591864944,
+    @Suppress("UNCHECKED_CAST")
+    internal var noStatementsItem: (LazyItemScope, Composer, Int) -> Unit = composableLambdaInstance(-591864944,
         false, `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt$2`.INSTANCE).let { lambda -> { scope: LazyItemScope, composer: Composer, changed: Int -> lambda(scope, composer, changed); Unit } }
 
     /**
      * The false argument builds the instance untracked, so no change-tracking is set up for it.
      */
-    @Suppress("ObjectPropertyName", "UNCHECKED_CAST")
-    internal var lambda_3: (Composer, Int) -> Unit = composableLambdaInstance(232922819,
+    @Suppress("UNCHECKED_CAST")
+    internal var allVerbsLabel: (Composer, Int) -> Unit = composableLambdaInstance(232922819,
         false, `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt$3`.INSTANCE) as (Composer, Int) -> Unit
 
-    @Suppress("ObjectPropertyName", "UNCHECKED_CAST")
-    internal var lambda_4: (Composer, Int) -> Unit = composableLambdaInstance(-901799089,
+    @Suppress("UNCHECKED_CAST")
+    internal var completedIcon: (Composer, Int) -> Unit = composableLambdaInstance(-901799089,
         false, `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt$4`.INSTANCE) as (Composer, Int) -> Unit
 
-    @Suppress("ObjectPropertyName", "UNCHECKED_CAST")
-    internal var lambda_5: (Composer, Int) -> Unit = composableLambdaInstance(839347638,
+    @Suppress("UNCHECKED_CAST")
+    internal var incompleteIcon: (Composer, Int) -> Unit = composableLambdaInstance(839347638,
         false, `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt$5`.INSTANCE) as (Composer, Int) -> Unit
 }

@@ -96,11 +96,11 @@ fun ContentEntryDetailAttemptsStatementListScreen(
     onToggleVerb: (Long) -> Unit,
     onSelectAllVerbs: () -> Unit,
 ) {
-    val heading = `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt`.lambda_1
-    val emptyItem = `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt`.lambda_2
-    val allVerbsLabel = `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt`.lambda_3
-    val completedIcon = `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt`.lambda_4
-    val incompleteIcon = `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt`.lambda_5
+    val heading = `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt`.statementsHeading
+    val emptyItem = `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt`.noStatementsItem
+    val allVerbsLabel = `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt`.allVerbsLabel
+    val completedIcon = `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt`.completedIcon
+    val incompleteIcon = `ComposableSingletons$ContentEntryDetailAttemptsStatementListScreenKt`.incompleteIcon
     val timeFormat = remember { DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm").withZone(ZoneId.systemDefault()) }
 
     LazyColumn(Modifier.fillMaxSize()) {

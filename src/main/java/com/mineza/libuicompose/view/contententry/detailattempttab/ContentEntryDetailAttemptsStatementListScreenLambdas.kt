@@ -15,7 +15,7 @@ import androidx.compose.ui.unit.dp
 
 /*
  * The content of the screen's fixed parts, which the ComposableSingletons object of the screen wraps
- * as lambda_1 ... lambda_5. Each class below hands its call on to one composable lambda here.
+ * under the same names. Each class below hands its call on to one composable lambda here.
  */
 
 private val statementsHeading: @Composable () -> Unit = {
